@@ -46,7 +46,7 @@ public class ConfigFetchTask extends TaskBase {
             // When offline, the error goes to the callback and null is returned instead of a
             // config.
             Exception error = new OfflineException("No Internet");
-            postError(error);
+            onError(error);
         }
         return config;
     }

@@ -5,10 +5,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import com.b.a.a.a.b.c;
-import com.b.a.b.a.g;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.zenretia.garfieldstickertap.AppConfig;
 import com.zenretia.garfieldstickertap.R;
 import com.zenretia.garfieldstickertap.main.service.EmojiService;
@@ -87,7 +87,7 @@ public class GarfielStickerTapApplication extends AnalyticsApplication {
                 .enableLocalDataStore()
                 .applicationId(getString(R.string.parse_key))
                 .clientKey(getString(R.string.parse_secret))
-                .server("https://parseapi.back4app.com")
+                .server(getString(R.string.parse_server_url))
                 .build()
         );
         ParsePush.subscribeInBackground("", new SaveCallback() {
@@ -115,14 +115,14 @@ public class GarfielStickerTapApplication extends AnalyticsApplication {
         AppPrefs.setNeedUpdate(getApplicationContext(), false);
         AnalyticsTracker.enableAdvertisingCollection();
         // Configure the image loader
-        e_2.a_2 builder = new e_2.a_2(this);
-        builder.a(3);
-        builder.a();
-        builder.a(new c());
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this);
+        builder.threadPriority(3);
+        builder.denyCacheImageMultipleSizesInMemory();
+        builder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
         // 40 * 1024 * 1024 = 41,943,040 bytes, i.e. 40 MiB.
-        builder.b(40 * 1024 * 1024);
-        builder.a(g.LIFO);
-        d_2.a().a(builder.b());
+        builder.diskCacheSize(40 * 1024 * 1024);
+        builder.tasksProcessingOrder(QueueProcessingType.LIFO);
+        ImageLoader.getInstance().init(builder.build());
         ShareTargets.initExcludedPackages();
     }
 }

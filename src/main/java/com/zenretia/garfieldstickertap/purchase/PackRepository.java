@@ -8,7 +8,7 @@ import com.zenretia.garfieldstickertap.core.billing.Purchase;
 import com.zenretia.garfieldstickertap.data.remote.callback.DoneCallback;
 import com.zenretia.garfieldstickertap.data.prefs.ParseCache;
 import com.zenretia.garfieldstickertap.data.task.base.TaskCallback;
-import com.zenretia.garfieldstickertap.core.tasks.callback.error.LoadError;
+import com.zenretia.garfieldstickertap.data.task.base.error.LoadError;
 import com.zenretia.garfieldstickertap.loadtasks.BasicBundleTask;
 import com.zenretia.garfieldstickertap.loadtasks.SortedBundleTask;
 import com.zenretia.garfieldstickertap.model.ParseBundle;
@@ -228,7 +228,7 @@ public class PackRepository {
                 }
             }
         });
-        packSortedBundleTask.start();
+        packSortedBundleTask.execute();
     }
 
     public void loadOwnedPacks() {
@@ -243,6 +243,6 @@ public class PackRepository {
                 ownedPacks.addAll(downloads.getPacksList());
             }
         });
-        packBundleTask.start();
+        packBundleTask.execute();
     }
 }

@@ -16,7 +16,7 @@ import com.zenretia.garfieldstickertap.data.remote.callback.DoneCallback;
 import com.zenretia.garfieldstickertap.data.remote.callback.StickerListener;
 import com.zenretia.garfieldstickertap.data.prefs.FlagStore;
 import com.zenretia.garfieldstickertap.data.task.base.TaskCallback;
-import com.zenretia.garfieldstickertap.core.tasks.callback.error.LoadError;
+import com.zenretia.garfieldstickertap.data.task.base.error.LoadError;
 import com.zenretia.garfieldstickertap.loadtasks.StickerLoadTask;
 import com.zenretia.garfieldstickertap.loadtasks.SyncFlagTask;
 import com.zenretia.garfieldstickertap.model.ImagePack;
@@ -261,7 +261,7 @@ public class PurchaseManager implements PackRepository.LoadCallback {
                 uiListener.onProgress(5);
             }
         });
-        stickerLoadTask.start();
+        stickerLoadTask.execute();
     }
 
     public void restorePurchases() {
@@ -283,7 +283,7 @@ public class PurchaseManager implements PackRepository.LoadCallback {
             }
         });
 
-        syncFlagTask.start();
+        syncFlagTask.execute();
     }
 
     public void destroyHelper() {

@@ -5,9 +5,9 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.zenretia.garfieldstickertap.data.task.base.TaskCallback;
-import com.zenretia.garfieldstickertap.data.network.callback.error.LoadError;
-import com.zenretia.garfieldstickertap.data.network.country.CountryRequest;
-import com.zenretia.garfieldstickertap.data.network.country.CountryResolver;
+import com.zenretia.garfieldstickertap.data.task.base.error.LoadError;
+import com.zenretia.garfieldstickertap.data.task.country.CountryRequest;
+import com.zenretia.garfieldstickertap.data.task.country.CountryResolver;
 import com.zenretia.garfieldstickertap.main.GarfielStickerTapApplication;
 import com.zenretia.garfieldstickertap.model.ImageFile;
 import com.google.android.gms.analytics.HitBuilders;

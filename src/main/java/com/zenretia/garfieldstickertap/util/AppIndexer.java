@@ -20,6 +20,8 @@ import com.google.firebase.appindexing.FirebaseAppIndex;
 import com.google.firebase.appindexing.FirebaseAppIndexingInvalidArgumentException;
 import com.google.firebase.appindexing.Indexable;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -238,7 +240,7 @@ public class AppIndexer {
             while ((line = reader.readLine()) != null) {
                 // Double quotes are removed from the whole line, not only from field edges.
                 String stringFixNoQuotes = line.replaceAll("\"", "");
-                String[] data = a.a.a.a.c.a(stringFixNoQuotes, ",");
+                String[] data = StringUtils.split(stringFixNoQuotes, ",");
                 CSVIndexRow row = new CSVIndexRow();
                 // Every line must yield at least two fields. Otherwise the index access throws,
                 // and that exception is not an IOException, so the catch below does not handle it.

@@ -13,6 +13,7 @@ import com.zenretia.garfieldstickertap.ui.storepacks.PackPagerFragment;
 import com.zenretia.garfieldstickertap.ui.views.TextSliderView;
 import com.daimajia.slider.library.Indicators.PagerIndicator;
 import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.daimajia.slider.library.Tricks.ViewPagerEx;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
@@ -25,7 +26,7 @@ import java.util.List;
  * Shows banners for featured packs in the slider. A tapped banner opens the pack pager at that
  * pack.
  */
-public class FeaturedBannerSlider implements ViewPagerEx.e, com.daimajia.slider.library.b.a_2.b {
+public class FeaturedBannerSlider implements ViewPagerEx.OnPageChangeListener, BaseSliderView.OnSliderClickListener {
 
     private boolean bannersVisible;
     private final Context context;
@@ -42,15 +43,15 @@ public class FeaturedBannerSlider implements ViewPagerEx.e, com.daimajia.slider.
 
     private TextSliderView createBannerSlide(String bannerImageUrl, String packID) {
         TextSliderView textSliderView = new TextSliderView(context);
-        textSliderView.a(bannerImageUrl).a(com.daimajia.slider.library.b.a_2.c.Fit).a(this);
-        textSliderView.a(new Bundle());
+        textSliderView.image(bannerImageUrl).setScaleType(BaseSliderView.ScaleType.Fit).setOnSliderClickListener(this);
+        textSliderView.bundle(new Bundle());
         // The product ID is stored under "extra" so the click handler can look the pack up again.
-        textSliderView.g().putString("extra", packID);
+        textSliderView.getBundle().putString("extra", packID);
         return textSliderView;
     }
 
     public void refreshBanners() {
-        slider.b();
+        slider.removeAllSliders();
         // Keyed by pack name, so featured packs that share a name keep only the last one. HashMap
         // iteration decides the slide order.
         HashMap<String, List<String>> banners = new HashMap<>();
@@ -67,24 +68,24 @@ public class FeaturedBannerSlider implements ViewPagerEx.e, com.daimajia.slider.
 
         if (banners.size() > 0) {
             bannersVisible = true;
-            slider.setPresetTransformer(SliderLayout.b.Default);
-            slider.setPresetIndicator(SliderLayout.a_2.Center_Bottom);
-            slider.setIndicatorVisibility(PagerIndicator.a_2.Invisible);
+            slider.setPresetTransformer(SliderLayout.Transformer.Default);
+            slider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
+            slider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);
             // 5000 ms, the same as the delay posted below.
             slider.setDuration(5000);
             for (String name : banners.keySet()) {
                 TextSliderView textSliderView = createBannerSlide(banners.get(name).get(0), banners.get(name).get(1));
-                slider.a(textSliderView);
+                slider.addSlider(textSliderView);
             }
             slider.setVisibility(View.VISIBLE);
-            slider.a(this);
+            slider.addOnPageChangeListener(this);
 
             // The Handler binds to the calling thread's looper, so refreshBanners must run on a
             // looper thread such as the main thread.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    slider.a();
+                    slider.startAutoCycle();
                 }
             }, 5000);
         } else {
@@ -94,22 +95,22 @@ public class FeaturedBannerSlider implements ViewPagerEx.e, com.daimajia.slider.
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void b(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public void a(com.daimajia.slider.library.b.a_2 slider) {
+    public void onSliderClick(BaseSliderView slider) {
         // Reads back the product ID stored by createBannerSlide. An empty value or an unknown pack
         // does nothing.
-        final String extra = (String) slider.g().get("extra");
+        final String extra = (String) slider.getBundle().get("extra");
         if (!TextUtils.isEmpty(extra)) {
             final ParseObject pack = packRepository.getPack(extra);
             if (pack != null) {

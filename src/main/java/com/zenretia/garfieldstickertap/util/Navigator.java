@@ -20,7 +20,7 @@ import com.zenretia.garfieldstickertap.ui.activities.MoreInfoActivity;
 import com.zenretia.garfieldstickertap.ui.activities.SettingsActivity;
 import com.zenretia.garfieldstickertap.ui.activities.StoreActivity;
 import com.zenretia.garfieldstickertap.ui.activities.TakePhotoActivity;
-import com.zenretia.garfieldstickertap.ui.dialogs.tutorial.TutorialDialog;
+import com.zenretia.garfieldstickertap.ui.fragments.tutorial.TutorialDialog;
 
 import java.io.File;
 

@@ -33,7 +33,7 @@ import com.zenretia.garfieldstickertap.util.UpdateChecker;
 import com.zenretia.garfieldstickertap.data.task.ImageResizeTask;
 import com.zenretia.garfieldstickertap.data.task.LoadTask;
 import com.zenretia.garfieldstickertap.data.task.base.TaskCallback;
-import com.zenretia.garfieldstickertap.tasks.callbacks.errors.LoadError;
+import com.zenretia.garfieldstickertap.data.task.base.error.LoadError;
 import com.c.a.a_2;
 import com.parse.ParseConfig;
 
@@ -170,7 +170,7 @@ a_2.c {
                     DialogUtils.showToast(getApplicationContext(), data.getString("androidUpdateMessage"));
                 }
             }
-        }).start();
+        }).execute();
     }
 
     @Override
@@ -200,7 +200,7 @@ a_2.c {
                         // the target at selection time.
                         Navigator.shareImage(EmojiService.this, data, currentTarget);
                     }
-                }).start();
+                }).execute();
             } else {
                 Log.e("", "File does not exist!");
             }

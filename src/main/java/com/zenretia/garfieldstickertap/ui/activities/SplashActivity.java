@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.zenretia.garfieldstickertap.R;
 import com.zenretia.garfieldstickertap.data.task.base.TaskCallback;
-import com.zenretia.garfieldstickertap.data.tasks.callback.errors.LoadError;
+import com.zenretia.garfieldstickertap.data.task.base.error.LoadError;
 import com.zenretia.garfieldstickertap.flagtasks.ConfigFetchTask;
 import com.zenretia.garfieldstickertap.ui.activities.abs.BaseStoreActivity;
 import com.zenretia.garfieldstickertap.util.AppPrefs;
@@ -46,7 +46,7 @@ public class SplashActivity extends BaseStoreActivity {
             public void onError(LoadError error) {
                 onConfigReady();
             }
-        }).fetchConfig();
+        }).execute();
     }
 
     /**

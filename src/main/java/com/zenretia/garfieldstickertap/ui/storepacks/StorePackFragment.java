@@ -23,8 +23,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.zenretia.garfieldstickertap.R;
 import com.zenretia.garfieldstickertap.main.GarfielStickerTapApplication;
 import com.zenretia.garfieldstickertap.ui.fragments.BaseFragment;
@@ -264,7 +267,7 @@ public class StorePackFragment extends StoreFragment implements View.OnClickList
 
         TextView tapText = (TextView) view.findViewById(R.id.tap_to_preview_text);
 
-        d_2 imageLoader = d_2.a();
+        ImageLoader imageLoader = ImageLoader.getInstance();
 
         descriptionView = (TextView) view.findViewById(R.id.description_text_view);
         TextView copyRightView = (TextView) view.findViewById(R.id.copyright_text_view);
@@ -297,24 +300,24 @@ public class StorePackFragment extends StoreFragment implements View.OnClickList
         }
 
         if (previewImgFile != null) {
-            c_2 options = new c_2.a_2().a(true).a(com.b.a.b.a.d.NONE_SAFE).a();
+            DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisk(true).imageScaleType(ImageScaleType.NONE_SAFE).build();
 
             final ParseFile videoFile = previewVideoFile;
-            imageLoader.a(previewImgFile.getUrl(), previewImage, options, new com.b.a.b.f.a_2() {
+            imageLoader.displayImage(previewImgFile.getUrl(), previewImage, options, new ImageLoadingListener() {
                 @Override
-                public void a(String s, View view) {
+                public void onLoadingStarted(String s, View view) {
                     spinner.setVisibility(View.VISIBLE);
                     spinner.setIndeterminate(false);
                 }
 
                 @Override
-                public void a(String s, View view, com.b.a.b.a.b failReason) {
+                public void onLoadingFailed(String s, View view, FailReason failReason) {
                     spinner.setIndeterminate(true);
                     spinner.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void a(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 
                     if (!Connectivity.isLegacyDevice()) {
                         previewVideo.setMinimumWidth(Connectivity.getLegacyPreviewWidth(GarfielStickerTapApplication.getInstance()));
@@ -338,7 +341,7 @@ public class StorePackFragment extends StoreFragment implements View.OnClickList
                 }
 
                 @Override
-                public void b(String s, View view) {
+                public void onLoadingCancelled(String s, View view) {
                     spinner.setVisibility(View.GONE);
                 }
             });

@@ -29,7 +29,7 @@ import com.zenretia.garfieldstickertap.purchase.UsageHistory;
 import com.zenretia.garfieldstickertap.data.task.ImageResizeTask;
 import com.zenretia.garfieldstickertap.data.task.ImageResizer;
 import com.zenretia.garfieldstickertap.data.task.base.TaskCallback;
-import com.zenretia.garfieldstickertap.data.tasks.callback.error.LoadError;
+import com.zenretia.garfieldstickertap.data.task.base.error.LoadError;
 import com.zenretia.garfieldstickertap.main.GarfielStickerTapApplication;
 import com.zenretia.garfieldstickertap.model.FreeImage;
 import com.zenretia.garfieldstickertap.model.ImageFile;
@@ -135,7 +135,7 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
                 if (stickerImage == null) {
                     new ImageResizeTask(imagePath, packageName, new TaskCallback<ImageFile>() {
                         @Override
-                        public void onFailure(LoadError error) {
+                        public void onError(LoadError error) {
                             hide();
                         }
 
@@ -144,7 +144,7 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
                             Navigator.shareImageToPackage(getContext(), file, packageName);
                             hide();
                         }
-                    }).start();
+                    }).execute();
                 }
                 else if (ShareTargets.isExcludedPackage(packageName)) {
 					Navigator.shareImageToPackage(getContext(), stickerImage, packageName);
@@ -153,7 +153,7 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
                 else {
                     new ImageResizeTask(stickerImage, new TaskCallback<ImageFile>() {
                         @Override
-                        public void onFailure(LoadError error) {
+                        public void onError(LoadError error) {
                             hide();
                         }
 
@@ -162,7 +162,7 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
                             Navigator.shareImageToPackage(getContext(), file, packageName);
                             hide();
                         }
-                    }).start();
+                    }).execute();
                 }
             }
             else {

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import com.zenretia.garfieldstickertap.model.IImageView;
 import com.zenretia.garfieldstickertap.util.UrlUtils;
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 
@@ -43,9 +43,9 @@ public class NetworkImageView extends ImageView implements IImageView {
     @Override
     public void setImagePath(String path){
         if (UrlUtils.isFilePath(path)) {
-            t.a(getContext()).a(new File(path)).a(this);
+            Picasso.with(getContext()).load(new File(path)).into(this);
         } else {
-            t.a(getContext()).a(path).a(this);
+            Picasso.with(getContext()).load(path).into(this);
         }
     }
 }

@@ -11,7 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import com.zenretia.garfieldstickertap.R;
 import com.zenretia.garfieldstickertap.data.task.LoadTask;
 import com.zenretia.garfieldstickertap.data.task.base.TaskCallback;
-import com.zenretia.garfieldstickertap.core.tasks.callbacks.errors.LoadError;
+import com.zenretia.garfieldstickertap.data.task.base.error.LoadError;
 import com.zenretia.garfieldstickertap.util.AppPrefs;
 import com.zenretia.garfieldstickertap.util.DialogUtils;
 import com.zenretia.garfieldstickertap.util.Navigator;
@@ -19,7 +19,6 @@ import com.zenretia.garfieldstickertap.util.UpdateChecker;
 import com.zenretia.garfieldstickertap.main.GarfielStickerTapApplication;
 import com.zenretia.garfieldstickertap.ui.fragments.BaseFragment;
 import com.zenretia.garfieldstickertap.ui.fragments.dialogs.SendImageDialogFragment;
-import com.zenretia.garfieldstickertap.ui.widgets.dialogs.DialogHelper;
 import com.zenretia.garfieldstickertap.ui.widgets.dialogs.LoadingDialog;
 import com.parse.ParseConfig;
 
@@ -31,7 +30,7 @@ public class BaseActivity extends AppCompatActivity {
      * clear an earlier one.
      */
     protected void displayDialog(Dialog dialog) {
-        DialogHelper.dismiss(dialog);
+        DialogUtils.dismissDialog(dialog);
     }
 
     /**

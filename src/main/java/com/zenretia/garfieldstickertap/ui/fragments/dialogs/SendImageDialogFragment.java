@@ -28,7 +28,7 @@ import com.zenretia.garfieldstickertap.data.prefs.FreeImageCache;
 import com.zenretia.garfieldstickertap.data.task.ImageResizeTask;
 import com.zenretia.garfieldstickertap.data.task.ImageResizer;
 import com.zenretia.garfieldstickertap.data.task.base.TaskCallback;
-import com.zenretia.garfieldstickertap.core.tasks.callback.errors.LoadError;
+import com.zenretia.garfieldstickertap.data.task.base.error.LoadError;
 import com.zenretia.garfieldstickertap.purchase.ImagePackManager;
 import com.zenretia.garfieldstickertap.purchase.StickerStore;
 import com.zenretia.garfieldstickertap.purchase.UsageHistory;
@@ -196,7 +196,7 @@ public class SendImageDialogFragment extends DialogFragment implements SeekBar.O
                                 dismiss();
                             }
                         });
-                irt.start();
+                irt.execute();
             } else {
                 String ext = FileUtils.getExtension(imagePath);
                 // Excluded packages and GIFs get the last resized file as is. Every other target
@@ -220,7 +220,7 @@ public class SendImageDialogFragment extends DialogFragment implements SeekBar.O
                                     dismiss();
                                 }
                             });
-                    irt.start();
+                    irt.execute();
                 }
             }
         } else {

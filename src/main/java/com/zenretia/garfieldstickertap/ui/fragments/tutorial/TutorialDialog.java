@@ -1,0 +1,34 @@
+package com.zenretia.garfieldstickertap.ui.fragments.tutorial;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+
+import com.zenretia.garfieldstickertap.R;
+import com.zenretia.garfieldstickertap.util.AppPrefs;
+
+/**
+ * Explains how the stickers are sent; closing it in any way marks the tutorial as viewed.
+ */
+public class TutorialDialog extends DialogFragment {
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.tutorial_title)
+                .setMessage(R.string.tutorial_text)
+                .setPositiveButton(R.string.tutorial_button_ok, null)
+                .create();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // The dialog's own context: the fragment may be detached by the time this arrives.
+        AppPrefs.setEmojiTutorialViewed(((Dialog) dialog).getContext(), true);
+    }
+}

@@ -1,0 +1,36 @@
+package com.zenretia.garfieldstickertap;
+
+import android.os.Looper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the paused main looper while the app's background threads work. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    public interface Condition {
+        boolean met() throws Exception;
+    }
+
+    /** Idles until the condition holds, for at most the given time; returns whether it held. */
+    public static boolean waitFor(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.met()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            idle(50);
+        }
+        return true;
+    }
+}
