@@ -25,7 +25,7 @@ public class FreeImageSyncTask extends TaskBase {
     public FreeImageSyncTask(Context context, TaskCallback<Boolean> callback) {
         super(callback);
         this.context = context;
-        File imagesDir = ImagePackManager.getImagesDir(context);
+        File imagesDir = new File(ImagePackManager.getImagesDir(context));
         // Free images are kept in their own subfolder of the image pack directory.
         this.iconDir = new File(imagesDir, ImagePackManager.FREE_IMAGES_DIR);
     }

@@ -26,7 +26,7 @@ public class ProductCheckTask extends BooleanTask {
     }
 
     @Override
-    public Object call() throws Exception {
+    public Boolean call() throws Exception {
         return checkFreeFlag();
     }
 }

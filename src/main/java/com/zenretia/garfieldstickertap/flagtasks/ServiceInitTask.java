@@ -15,7 +15,7 @@ public class ServiceInitTask extends BooleanTask {
     }
 
     @Override
-    public Object call() throws Exception {
+    public Boolean call() throws Exception {
         return initServices();
     }
 }

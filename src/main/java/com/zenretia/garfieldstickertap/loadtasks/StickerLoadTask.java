@@ -1,8 +1,8 @@
 package com.zenretia.garfieldstickertap.loadtasks;
 
-import com.zenretia.garfieldstickertap.data.billing.BatchException;
-import com.zenretia.garfieldstickertap.data.billing.BillingHelper;
-import com.zenretia.garfieldstickertap.data.billing.Inventory;
+import com.zenretia.garfieldstickertap.core.billing.BatchException;
+import com.zenretia.garfieldstickertap.core.billing.BillingHelper;
+import com.zenretia.garfieldstickertap.core.billing.Inventory;
 import com.zenretia.garfieldstickertap.data.task.base.TaskBase;
 import com.zenretia.garfieldstickertap.data.task.base.TaskCallback;
 import com.zenretia.garfieldstickertap.util.Logs;

@@ -1,6 +1,6 @@
 package com.zenretia.garfieldstickertap.loadtasks;
 
-import com.zenretia.garfieldstickertap.data.billing.Inventory;
+import com.zenretia.garfieldstickertap.core.billing.Inventory;
 import com.zenretia.garfieldstickertap.purchase.PackRepository;
 import com.zenretia.garfieldstickertap.data.prefs.FlagStore;
 import com.zenretia.garfieldstickertap.data.prefs.ParseCache;
@@ -24,7 +24,7 @@ public class SyncFlagTask extends TaskBase {
     public Boolean syncFlags() throws Exception {
         // Only products not already marked purchased in ParseCache are processed; the rest are
         // left untouched.
-        for (String productId : ids.getProductIds()) {
+        for (String productId : ids.getOwnedSkus()) {
             if (!ParseCache.isPurchased(GarfielStickerTapApplication.getInstance(), productId)) {
                 ParseObject iap = repository.findPack(productId);
                 if (iap != null) {

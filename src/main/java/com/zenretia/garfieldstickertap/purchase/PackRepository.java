@@ -174,6 +174,10 @@ public class PackRepository {
         return lastUpdateDate != null && lastUpdateDate.after(date);
     }
 
+    public boolean isPurchased(Context context, ParseObject pack) {
+        return ParseCache.isPurchased(context, pack.getString("productIDGoogle"));
+    }
+
     public boolean verifyPurchase(Purchase purchase) throws Exception {
 
         ParseObject pack = findPack(purchase.getProductId());

@@ -63,7 +63,7 @@ public class PurchaseManager implements PackRepository.LoadCallback {
                 purchasedProductIds.add(productId);
             }
         }
-        uiListener.onStart();
+        uiListener.onStoreReady();
     }
 
     private boolean isOwned(Purchase purchase) {
@@ -139,7 +139,7 @@ public class PurchaseManager implements PackRepository.LoadCallback {
     public void verifyAndUnlock(final Purchase purchase, final ParseObject pack, final String productId){
 
         FlagStore.setBillingFlag(context, productId);
-        uiListener.onLoading();
+        uiListener.onReady();
 
 
         packRepository.verifyReceipt(purchase, pack, new DoneCallback() {
@@ -163,7 +163,7 @@ public class PurchaseManager implements PackRepository.LoadCallback {
     }
 
     public void restorePack(final String productId) {
-        uiListener.onLoading();
+        uiListener.onReady();
         packRepository.fetchPack(productId, new DoneCallback() {
             @Override
             public void onError(ParseException e) {
@@ -178,6 +178,42 @@ public class PurchaseManager implements PackRepository.LoadCallback {
                 uiListener.onPackSelected(productId, success);
             }
         });
+    }
+
+    /**
+     * Fetches again every owned pack that has an update, then reports progress 100, also when
+     * there is nothing to update.
+     */
+    public void updateImagePacks() {
+        final List<String> updates = new ArrayList<>();
+        for (ParseObject p : packRepository.getPacks()) {
+            if (packRepository.isUpdateAvailable(context, p))
+                updates.add(p.getString("productIDGoogle"));
+        }
+        if (updates.isEmpty()) {
+            uiListener.onProgress(100);
+            return;
+        }
+        final int[] left = {updates.size()};
+        for (final String productId : updates) {
+            packRepository.fetchPack(productId, new DoneCallback() {
+                @Override
+                public void onError(ParseException e) {
+                    onUpdated();
+                }
+
+                @Override
+                public void onComplete(boolean success) {
+                    FlagStore.setDownloadFlag(context, productId);
+                    onUpdated();
+                }
+
+                private void onUpdated() {
+                    if (--left[0] == 0)
+                        uiListener.onProgress(100);
+                }
+            });
+        }
     }
 
     @Override
@@ -262,6 +298,10 @@ public class PurchaseManager implements PackRepository.LoadCallback {
             }
         });
         stickerLoadTask.execute();
+    }
+
+    public void refreshPurchases() {
+        queryInventory();
     }
 
     public void restorePurchases() {

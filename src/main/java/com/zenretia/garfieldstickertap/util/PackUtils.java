@@ -3,7 +3,7 @@ package com.zenretia.garfieldstickertap.util;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.zenretia.garfieldstickertap.data.billing.Inventory;
+import com.zenretia.garfieldstickertap.core.billing.Inventory;
 import com.parse.ParseObject;
 
 import java.util.Comparator;

@@ -32,7 +32,7 @@ public class BitmapLoadTask extends HttpTask<Bitmap> {
     private Bitmap rotateIfNeeded(Bitmap bitmap){
         if (UrlUtils.isLocalFile(source)){
             int degree = UrlUtils.getExifRotation(source);
-            BitmapUtils.rotateBitmap(bitmap,degree);
+            bitmap = BitmapUtils.rotateBitmap(bitmap,degree);
         }
         return bitmap;
     }

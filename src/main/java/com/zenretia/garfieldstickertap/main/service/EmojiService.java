@@ -34,7 +34,7 @@ import com.zenretia.garfieldstickertap.data.task.ImageResizeTask;
 import com.zenretia.garfieldstickertap.data.task.LoadTask;
 import com.zenretia.garfieldstickertap.data.task.base.TaskCallback;
 import com.zenretia.garfieldstickertap.data.task.base.error.LoadError;
-import com.c.a.a_2;
+import com.foreground.Foreground;
 import com.parse.ParseConfig;
 
 import java.io.File;
@@ -44,7 +44,7 @@ import java.io.File;
  * and a send-sticker view. When a target app is known, a chosen sticker is shared to it directly.
  */
 public class EmojiService extends Service implements KeyboardView.KeyboardCallback,
-a_2.c {
+Foreground.Listener {
 
     private WindowManager windowManager;
     /**
@@ -60,7 +60,7 @@ a_2.c {
      */
     private String currentTarget;
     private UsageHistory stickerStore;
-    private a_2.a_3 requestManager;
+    private Foreground.Binding requestManager;
 
     private void setupOverlay() {
         overlayImage = new ImageView(this);
@@ -174,7 +174,7 @@ a_2.c {
     }
 
     @Override
-    public void a() {
+    public void onBecameForeground() {
         if (Connectivity.isConnected()) {
             overlayImage.setVisibility(View.GONE);
         }
@@ -214,7 +214,7 @@ a_2.c {
     }
 
     @Override
-    public void b() {
+    public void onBecameBackground() {
         if (Connectivity.isConnected()) {
             overlayImage.setVisibility(View.VISIBLE);
         }
@@ -244,7 +244,7 @@ a_2.c {
     public void onCreate() {
         super.onCreate();
         // Released at the end of onDestroy.
-        requestManager = a_2.b(getApplication()).a(this);
+        requestManager = Foreground.get(getApplication()).addListener(this);
         stickerStore = new UsageHistory(this);
         setupOverlay();
         setupKeyboard();
@@ -287,7 +287,7 @@ a_2.c {
         }
         super.onDestroy();
         // Runs after super.onDestroy, as the last step.
-        requestManager.a();
+        requestManager.unbind();
     }
 
     /**

@@ -97,7 +97,7 @@ public class SplashActivity extends BaseStoreActivity {
 
         showProgress("Updating images packs...");
 
-        if (getHelper().getPackStore().hasUpdates(this)) {
+        if (getHelper().getPackRepository().hasUpdates(this)) {
             showMessage(getString(R.string.message_updates_available));
         }
 

@@ -285,7 +285,7 @@ public class StoreActivity extends BaseStoreActivity implements View.OnClickList
         loadingDialog.show();
         billingHelper.refreshPurchases();
 
-        ParseObject packItem = billingHelper.findPack(packId);
+        ParseObject packItem = billingHelper.getPack(packId);
 
         if (packItem != null) {
             AppPrefs.setLatestBoughtGroupId(getApplicationContext(), packItem.getString("groupingID"));

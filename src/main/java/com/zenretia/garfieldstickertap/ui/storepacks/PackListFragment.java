@@ -322,7 +322,7 @@ public class PackListFragment extends StoreFragment implements View.OnClickListe
             // that tab's list. If the product is unknown, nothing opens.
             final String productId = getArguments().getString("productIDGoogle");
             tab = getArguments().getString("TAB");
-            ParseObject pack = getBillingClient().findPackByProductId(productId);
+            ParseObject pack = getBillingClient().getPack(productId);
             if (pack != null && !TextUtils.isEmpty(tab) && tab.equals("Free")) {
                 openPack(getAvailablePacks().indexOf(pack));
             } else if (pack != null && !TextUtils.isEmpty(tab) && tab.equals("Top")){
@@ -441,7 +441,7 @@ public class PackListFragment extends StoreFragment implements View.OnClickListe
                 final String productId = getArguments().getString("productIDGoogle");
                 AppPrefs.setPushPack(getActivity(), true);
                 tab = getArguments().getString("TAB");
-                ParseObject pack = getBillingClient().findPackByProductId(productId);
+                ParseObject pack = getBillingClient().getPack(productId);
                 if (pack != null && !TextUtils.isEmpty(tab) && tab.equals("Free")) {
                     openPack(getAvailablePacks().indexOf(pack));
                 } else if (pack != null && !TextUtils.isEmpty(tab) && tab.equals("Top")) {

@@ -16,7 +16,7 @@ import com.zenretia.garfieldstickertap.util.Logs;
 import com.zenretia.garfieldstickertap.ui.activities.StoreActivity;
 
 /**
- * Pages through the packs one PackListItemFragment at a time and keeps the action bar title on the
+ * Pages through the packs one StorePackFragment at a time and keeps the action bar title on the
  * shown pack.
  */
 public class PackPagerFragment extends StoreFragment implements ViewPager.OnPageChangeListener {
@@ -46,7 +46,7 @@ public class PackPagerFragment extends StoreFragment implements ViewPager.OnPage
 
         @Override
         public android.support.v4.app.Fragment getItem(int position) {
-            return PackListItemFragment.newInstance(position);
+            return StorePackFragment.newInstance(position);
         }
     }
 

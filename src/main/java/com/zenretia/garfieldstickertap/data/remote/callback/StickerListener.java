@@ -4,7 +4,7 @@ package com.zenretia.garfieldstickertap.data.remote.callback;
  * Callbacks for the progress and outcome of selecting and preparing a sticker pack.
  */
 public interface StickerListener {
-        void onStart();
+        void onStoreReady();
 
         void onProgress(int progress);
 

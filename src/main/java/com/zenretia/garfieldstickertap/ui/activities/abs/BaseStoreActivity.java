@@ -31,7 +31,7 @@ public class BaseStoreActivity extends BaseActivity implements StickerListener {
     }
 
     @Override
-    public void onInit() {
+    public void onStoreReady() {
 
     }
 
