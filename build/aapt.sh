@@ -27,3 +27,5 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$fw" \
   -S src/main/res "${res[@]}" -A src/main/assets -J $gen \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F $t/resources.ap_
+# aapt writes no folder entries; Robolectric's AssetManager.list() needs them to see asset folders.
+(cd src/main && zip -q ../../$t/resources.ap_ $(find assets -mindepth 1 -type d))
