@@ -116,6 +116,7 @@ public class AnalyticsTracker {
 
     private static void sendHit(String eventAction, Map<String, String> parameters, HitBuilders.EventBuilder eventBuilder) {
         eventBuilder.setAction(eventAction);
+        eventBuilder.setAll(parameters);
         GarfielStickerTapApplication.getInstance().getDefaultTracker().send(eventBuilder.build());
     }
 

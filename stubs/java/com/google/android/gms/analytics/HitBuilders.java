@@ -18,6 +18,11 @@ public class HitBuilders {
             return this;
         }
 
+        public EventBuilder setAll(Map<String, String> params) {
+            this.params.putAll(params);
+            return this;
+        }
+
         public EventBuilder setCategory(String category) {
             return set("&ec", category);
         }

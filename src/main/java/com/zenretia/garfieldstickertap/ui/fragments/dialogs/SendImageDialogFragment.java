@@ -123,7 +123,7 @@ public class SendImageDialogFragment extends DialogFragment implements SeekBar.O
         if (coefficient > 0) {
             // Inverse of the preview formula coef = 0.3 + 0.7 * progress / 100. For example, a
             // coefficient of 0.65 gives progress 50 and 1.0 gives 100.
-            seekbar.setProgress((int) ((coefficient - 0.3f) * 1000 / 7));
+            seekbar.setProgress(Math.round((coefficient - 0.3f) * 1000 / 7));
         } else {
             seekbar.setProgress(AppPrefs.getStickerSize(getContext()));
         }

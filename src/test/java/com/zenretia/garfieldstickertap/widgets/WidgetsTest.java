@@ -1,0 +1,60 @@
+package com.zenretia.garfieldstickertap.widgets;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.zenretia.garfieldstickertap.R;
+import com.zenretia.garfieldstickertap.TestSupport;
+import com.zenretia.garfieldstickertap.ui.activities.MainActivity;
+import com.zenretia.garfieldstickertap.ui.widgets.EmptyRecyclerView;
+import com.zenretia.garfieldstickertap.ui.widgets.FixedAspectRatioFrameLayout;
+import com.zenretia.garfieldstickertap.ui.widgets.NetworkImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+
+    @Test
+    public void keyboardGridShowsNetworkImageCellsAndItsEmptyViewForNoFavourites() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RecyclerView grid = (RecyclerView) main.findViewById(R.id.stickers_recycler_view);
+        assertTrue(grid instanceof EmptyRecyclerView);
+        assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean met() {
+                grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                grid.layout(0, 0, 480, 800);
+                return grid.getChildCount() == 3
+                        && ((NetworkImageView) grid.getChildAt(0)).getDrawable() != null;
+            }
+        }, 20000));
+        View empty = main.findViewById(R.id.stickers_empty_view);
+        assertEquals(View.GONE, empty.getVisibility());
+
+        main.findViewById(R.id.favorites_image_button).performClick();
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(View.GONE, grid.getVisibility());
+    }
+
+    @Test
+    public void aspectRatioLayoutOf16To9Measures320WideAs180High() {
+        FixedAspectRatioFrameLayout layout = new FixedAspectRatioFrameLayout(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet()
+                        .addAttribute(R.attr.aspectRatioWidth, "16")
+                        .addAttribute(R.attr.aspectRatioHeight, "9")
+                        .build());
+        layout.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(320, layout.getMeasuredWidth());
+        assertEquals(180, layout.getMeasuredHeight());
+    }
+}
