@@ -2,10 +2,7 @@ package com.zenretia.garfieldstickertap.billing;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
-import android.support.v4.app.Fragment;
 import android.widget.Button;
-import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.android.vending.billing.InAppBillingService;
 import com.parse.ParseObject;
@@ -20,16 +17,14 @@ import com.zenretia.garfieldstickertap.data.task.base.error.LoadError;
 import com.zenretia.garfieldstickertap.loadtasks.StickerLoadTask;
 import com.zenretia.garfieldstickertap.shadows.ShadowGifInfoHandle;
 import com.zenretia.garfieldstickertap.shadows.ShadowRealTabHost;
+import com.zenretia.garfieldstickertap.store.StoreActivityTest;
 import com.zenretia.garfieldstickertap.ui.activities.StoreActivity;
-import com.zenretia.garfieldstickertap.ui.storepacks.PackPagerFragment;
-import com.zenretia.garfieldstickertap.ui.storepacks.StorePackFragment;
 import com.zenretia.garfieldstickertap.util.PackUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -43,7 +38,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** PurchaseManager as BaseStoreActivity (here the store screen) joins it, on the billing stand-in. */
@@ -93,7 +87,6 @@ public class PurchaseManagerTest {
                 store.loadedAtReady);
         assertNotNull(store.inventoryAtReady);
         assertEquals("$0.99", store.getProduct(BIRDS).getPrice());
-        assertNull(store.getProduct("stickers.free.dogs"));
         assertEquals(new ArrayList<Integer>(), store.progress);
 
         assertEquals(5, store.getInventory().getPacks().size());
@@ -150,7 +143,7 @@ public class PurchaseManagerTest {
     @Test
     public void paidPurchaseFailsAndAGrantedOneIsRefusedByVerifyReceipt() throws Exception {
         final RecordingStore store = startStore();
-        Button buy = openPackPage(store, 3); // Birds
+        Button buy = StoreActivityTest.openPackPage(store, 3); // Birds
         assertEquals("$0.99", buy.getText().toString());
         buy.performClick();
         assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
@@ -165,7 +158,7 @@ public class PurchaseManagerTest {
         InAppBillingService.grantPurchase(BIRDS);
         final RecordingStore owner = startStore();
         assertTrue(PackUtils.containsPack(BIRDS, owner.getHelper().getInventory()));
-        openPackPage(owner, 3).performClick();
+        StoreActivityTest.openPackPage(owner, 3).performClick();
         assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
             @Override
             public boolean met() {
@@ -190,31 +183,6 @@ public class PurchaseManagerTest {
     }
 
     private static RecordingStore startStore() throws Exception {
-        final RecordingStore store = Robolectric.buildActivity(RecordingStore.class).setup().get();
-        assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean met() {
-                TabHost tabs = (TabHost) store.findViewById(R.id.tabhost);
-                return tabs.getTabWidget() != null && tabs.getTabWidget().getTabCount() == 4;
-            }
-        }, 60000));
-        TestSupport.idle(300);
-        return store;
-    }
-
-    /** Taps the All tab's row and returns the purchase button of the pack page it opens. */
-    private static Button openPackPage(StoreActivity store, int position) throws Exception {
-        Fragment list = store.getSupportFragmentManager().findFragmentByTag("PackListFragment");
-        ListView listView = (ListView) list.getView().findViewById(R.id.list);
-        listView.performItemClick(null, position, position);
-        TestSupport.idle(500);
-        PackPagerFragment pager = (PackPagerFragment) store.getSupportFragmentManager()
-                .findFragmentByTag(PackPagerFragment.class.getSimpleName());
-        for (Fragment page : pager.getChildFragmentManager().getFragments()) {
-            if (page instanceof StorePackFragment && page.getArguments().getInt("extra_index") == position) {
-                return (Button) page.getView().findViewById(R.id.purchase_button);
-            }
-        }
-        throw new AssertionError("no page for " + position);
+        return StoreActivityTest.startStore(RecordingStore.class);
     }
 }

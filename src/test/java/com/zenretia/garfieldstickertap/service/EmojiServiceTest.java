@@ -141,24 +141,27 @@ public class EmojiServiceTest {
         writer.write("{\"config\":{\"params\":{\"androidMinVersion\":\"2\",\"androidUpdateMessage\":\"Update now\"}},"
                 + "\"lastUpdate\":" + System.currentTimeMillis() + "}");
         writer.close();
-        front(TARGET);
-        startService();
-        assertEquals(View.VISIBLE, overlay.getVisibility());
+        try {
+            front(TARGET);
+            startService();
+            assertEquals(View.VISIBLE, overlay.getVisibility());
 
-        String sticker = pickFirstSticker();
-        Intent send = waitForStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(TARGET, send.getPackage());
-        File sent = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals(app.getExternalCacheDir(), sent.getParentFile());
-        assertEquals(new File(sticker).getName(), sent.getName());
-        Bitmap original = BitmapFactory.decodeFile(sticker);
-        Bitmap resized = BitmapFactory.decodeFile(sent.getPath());
-        assertEquals(original.getWidth(), resized.getWidth());
-        assertEquals(View.GONE, keyboard.getVisibility());
-        assertEquals(View.VISIBLE, overlay.getVisibility());
-        assertTrue(ShadowToast.showedToast("Update now"));
-        config.delete();
+            String sticker = pickFirstSticker();
+            Intent send = waitForStartedActivity();
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            assertEquals(TARGET, send.getPackage());
+            File sent = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+            assertEquals(app.getExternalCacheDir(), sent.getParentFile());
+            assertEquals(new File(sticker).getName(), sent.getName());
+            Bitmap original = BitmapFactory.decodeFile(sticker);
+            Bitmap resized = BitmapFactory.decodeFile(sent.getPath());
+            assertEquals(original.getWidth(), resized.getWidth());
+            assertEquals(View.GONE, keyboard.getVisibility());
+            assertEquals(View.VISIBLE, overlay.getVisibility());
+            assertTrue(ShadowToast.showedToast("Update now"));
+        } finally {
+            config.delete();
+        }
     }
 
     @Test

@@ -18,9 +18,9 @@ import com.parse.ParseObject;
 import com.zenretia.garfieldstickertap.R;
 import com.zenretia.garfieldstickertap.TestSupport;
 import com.zenretia.garfieldstickertap.data.prefs.FlagStore;
+import com.zenretia.garfieldstickertap.data.prefs.ParseCache;
 import com.zenretia.garfieldstickertap.shadows.ShadowGifInfoHandle;
 import com.zenretia.garfieldstickertap.shadows.ShadowRealTabHost;
-import com.zenretia.garfieldstickertap.data.prefs.ParseCache;
 import com.zenretia.garfieldstickertap.ui.activities.MainActivity;
 import com.zenretia.garfieldstickertap.ui.activities.StoreActivity;
 import com.zenretia.garfieldstickertap.ui.storepacks.PackPagerFragment;
@@ -236,7 +236,12 @@ public class StoreActivityTest {
     }
 
     private static StoreActivity startStore() throws Exception {
-        final StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        return startStore(StoreActivity.class);
+    }
+
+    /** Starts the store screen and waits until its tabs are built (the store is ready). */
+    public static <T extends StoreActivity> T startStore(Class<T> screen) throws Exception {
+        final T store = Robolectric.buildActivity(screen).setup().get();
         assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
             @Override
             public boolean met() {
@@ -267,7 +272,7 @@ public class StoreActivityTest {
     }
 
     /** Taps the All tab's row and returns the purchase button of the pack page it opens. */
-    private static Button openPackPage(StoreActivity store, int position) throws Exception {
+    public static Button openPackPage(StoreActivity store, int position) throws Exception {
         ListView list = (ListView) listFragment(store).getView().findViewById(R.id.list);
         list.performItemClick(row(store, position), position, position);
         TestSupport.idle(500);

@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.zenretia.garfieldstickertap.R;
 import com.zenretia.garfieldstickertap.TestSupport;
