@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -36,9 +35,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the photo at "extra_image_uri" and places stickers picked from the sticker keyboard on it
- * (each can be dragged). Save draws them all onto the photo, stores the picture (in the gallery
- * when the save-photo setting is on) and offers it to the app the user chooses.
+ * Shows the photo at "extra_image_uri" and places stickers picked from the sticker keyboard on it.
+ * Save draws them all onto the photo, stores the picture (in the gallery when the save-photo
+ * setting is on) and offers it to the app the user chooses.
  */
 public class ImageEditActivity extends AbsActionBarActivity implements View.OnClickListener,
         KeyboardView.KeyboardCallback {
@@ -48,22 +47,6 @@ public class ImageEditActivity extends AbsActionBarActivity implements View.OnCl
     private KeyboardView keyboardView;
     private Bitmap photo;
     private final List<ImageView> placedStickers = new ArrayList<>();
-
-    private final View.OnTouchListener dragListener = new View.OnTouchListener() {
-        private float offsetX, offsetY;
-
-        @Override
-        public boolean onTouch(View v, MotionEvent event) {
-            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                offsetX = v.getX() - event.getRawX();
-                offsetY = v.getY() - event.getRawY();
-            } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
-                v.setX(event.getRawX() + offsetX);
-                v.setY(event.getRawY() + offsetY);
-            }
-            return true;
-        }
-    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,7 +99,6 @@ public class ImageEditActivity extends AbsActionBarActivity implements View.OnCl
         ImageView stickerView = new ImageView(this);
         stickerView.setImageBitmap(sticker);
         stickerView.setTag(path);
-        stickerView.setOnTouchListener(dragListener);
 
         int size = Math.min(canvasLayout.getWidth(), canvasLayout.getHeight()) / 3;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size, Gravity.CENTER);
