@@ -1,6 +1,9 @@
 package com.zenretia.garfieldstickertap;
 
+import android.content.Intent;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,5 +35,18 @@ public final class TestSupport {
             idle(50);
         }
         return true;
+    }
+
+    /** Idles until the app starts an activity, for at most the given time, and returns it. */
+    public static Intent nextStartedActivity(long millis) throws Exception {
+        final Intent[] next = new Intent[1];
+        org.junit.Assert.assertTrue("no activity was started", waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return next[0] != null;
+            }
+        }, millis));
+        return next[0];
     }
 }

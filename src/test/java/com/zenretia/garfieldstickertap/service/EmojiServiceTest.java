@@ -117,18 +117,6 @@ public class EmojiServiceTest {
         return (String) cell.getTag();
     }
 
-    private Intent waitForStartedActivity() throws Exception {
-        final Intent[] next = new Intent[1];
-        assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean met() {
-                next[0] = shadowOf(app).getNextStartedActivity();
-                return next[0] != null;
-            }
-        }, 10000));
-        return next[0];
-    }
-
     @Test
     public void targetInFrontShowsButtonTapOpensKeyboardAndStickerGoesToTarget() throws Exception {
         // A cached config that asks for a newer version, where ParseConfigCache reads it (its path
@@ -147,7 +135,7 @@ public class EmojiServiceTest {
             assertEquals(View.VISIBLE, overlay.getVisibility());
 
             String sticker = pickFirstSticker();
-            Intent send = waitForStartedActivity();
+            Intent send = TestSupport.nextStartedActivity(10000);
             assertEquals(Intent.ACTION_SEND, send.getAction());
             assertEquals(TARGET, send.getPackage());
             File sent = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
@@ -182,7 +170,7 @@ public class EmojiServiceTest {
         TestSupport.idle(500);
         icons.getChildAt(0).findViewById(R.id.app_icon_image_view).performClick();
 
-        Intent send = waitForStartedActivity();
+        Intent send = TestSupport.nextStartedActivity(10000);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(TARGET, send.getPackage());
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));

@@ -158,15 +158,8 @@ public class MainScreenTest {
         assertEquals(1, icons.getAdapter().getItemCount());
         assertEquals(TARGET, icons.findViewHolderForAdapterPosition(0).itemView.getTag());
         icons.findViewHolderForAdapterPosition(0).itemView.performClick();
-        final Intent[] sent = new Intent[1];
-        assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean met() {
-                sent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return sent[0] != null;
-            }
-        }, 10000));
+        Intent sent = TestSupport.nextStartedActivity(10000);
         TestSupport.idle(200);
-        return sent[0];
+        return sent;
     }
 }

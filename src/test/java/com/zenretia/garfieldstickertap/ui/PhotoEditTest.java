@@ -55,18 +55,6 @@ public class PhotoEditTest {
         photoUri = Uri.fromFile(file);
     }
 
-    private Intent waitForStartedActivity() throws Exception {
-        final Intent[] next = new Intent[1];
-        assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean met() {
-                next[0] = shadowOf(app).getNextStartedActivity();
-                return next[0] != null;
-            }
-        }, 10000));
-        return next[0];
-    }
-
     /** Opens the editor, places the first sticker of the keyboard and presses save. */
     private Intent editAndSave() throws Exception {
         Intent open = new Intent(app, ImageEditActivity.class).putExtra("extra_image_uri", photoUri);
@@ -83,7 +71,7 @@ public class PhotoEditTest {
         grid.getChildAt(0).performClick();
         TestSupport.idle(300);
         editor.findViewById(R.id.button_image_edit_save).performClick();
-        Intent share = waitForStartedActivity();
+        Intent share = TestSupport.nextStartedActivity(10000);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertNull(share.getPackage());
         return share;

@@ -40,17 +40,10 @@ public class StartTest {
     public void splashOpensMainWhosePackBarShowsTheEmbeddedPack() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof GarfielStickerTapApplication);
         Robolectric.buildActivity(SplashActivity.class).setup();
-        final Intent[] next = new Intent[1];
-        assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean met() {
-                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return next[0] != null;
-            }
-        }, 60000));
-        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        Intent next = TestSupport.nextStartedActivity(60000);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
-        Activity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         TestSupport.idle(500);
         RecyclerView packBar = (RecyclerView) main.findViewById(R.id.packs_recycler_view);
         assertNotNull(packBar.getAdapter());
