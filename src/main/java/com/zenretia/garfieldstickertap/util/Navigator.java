@@ -36,9 +36,10 @@ public class Navigator {
 		return Intent.createChooser(openAppCreator, "Choose Application");
 	}
 
-	public static Intent createCameraIntent(File cameraImageOutputFile) {
+	public static Intent createCameraIntent(Context context, File cameraImageOutputFile) {
 		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraImageOutputFile));
+		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context, "com.zenretia.garfieldstickertap.fileprovider", cameraImageOutputFile));
+		cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		return cameraIntent;
 	}
 

@@ -15,8 +15,6 @@ import com.zenretia.garfieldstickertap.data.prefs.FlagStore;
 import com.zenretia.garfieldstickertap.data.task.base.TaskCallback;
 import com.zenretia.garfieldstickertap.data.task.base.error.LoadError;
 import com.zenretia.garfieldstickertap.loadtasks.StickerLoadTask;
-import com.zenretia.garfieldstickertap.shadows.ShadowGifInfoHandle;
-import com.zenretia.garfieldstickertap.shadows.ShadowRealTabHost;
 import com.zenretia.garfieldstickertap.store.StoreActivityTest;
 import com.zenretia.garfieldstickertap.ui.activities.StoreActivity;
 import com.zenretia.garfieldstickertap.util.PackUtils;
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,7 +39,6 @@ import static org.junit.Assert.assertTrue;
 
 /** PurchaseManager as BaseStoreActivity (here the store screen) joins it, on the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowRealTabHost.class, ShadowRealTabHost.RealTabSpec.class, ShadowGifInfoHandle.class})
 public class PurchaseManagerTest {
 
     private static final String BIRDS = "stickers.paid.birds";

@@ -7,9 +7,8 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * Robolectric's own ShadowTabHost fakes addTab/setCurrentTab and TabSpec (no indicator views, so
- * the real getCurrentTabView() is null); these empty shadows, named in a test's
- * @Config(shadows = {ShadowRealTabHost.class, ShadowRealTabHost.RealTabSpec.class}), let the
- * framework's TabHost run as on a device.
+ * the real getCurrentTabView() is null); these empty shadows, registered for every run in
+ * robolectric.properties, let the framework's TabHost run as on a device.
  */
 @Implements(TabHost.class)
 public class ShadowRealTabHost extends ShadowViewGroup {

@@ -19,8 +19,6 @@ import com.zenretia.garfieldstickertap.R;
 import com.zenretia.garfieldstickertap.TestSupport;
 import com.zenretia.garfieldstickertap.data.prefs.FlagStore;
 import com.zenretia.garfieldstickertap.data.prefs.ParseCache;
-import com.zenretia.garfieldstickertap.shadows.ShadowGifInfoHandle;
-import com.zenretia.garfieldstickertap.shadows.ShadowRealTabHost;
 import com.zenretia.garfieldstickertap.ui.activities.MainActivity;
 import com.zenretia.garfieldstickertap.ui.activities.StoreActivity;
 import com.zenretia.garfieldstickertap.ui.storepacks.PackPagerFragment;
@@ -35,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,7 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The store's own screens against the backend stand-in (seed) and the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowRealTabHost.class, ShadowRealTabHost.RealTabSpec.class, ShadowGifInfoHandle.class})
 public class StoreActivityTest {
 
     private static final String DOGS = "stickers.free.dogs";

@@ -41,13 +41,15 @@ public class PushTest {
     }
 
     @Test
-    public void newPackPushOpensTheStoreOnThatPack() throws Exception {
+    public void newPackPushOpensTheStoreOnThatPackAfterAnEarlierOne() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        push("{\"alert\":\"Cats!\",\"action\":\"NEW_PACK\",\"productIdGoogle\":\"stickers.free.cats\"}");
         AppPrefs.setPushPack(app, true);
         Notification notification = push(
                 "{\"alert\":\"New pack!\",\"action\":\"NEW_PACK\",\"productIdGoogle\":\"stickers.free.dogs\"}");
         assertEquals("New pack!", shadowOf(notification).getContentText());
-        Intent intent = opened(notification);
+        notification.contentIntent.send(); // the tap
+        Intent intent = TestSupport.nextStartedActivity(1000);
         assertEquals(StoreActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("stickers.free.dogs", intent.getStringExtra("productIDGoogle"));
         assertFalse(AppPrefs.isPushPack(app));

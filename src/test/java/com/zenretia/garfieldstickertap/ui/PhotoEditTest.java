@@ -3,6 +3,7 @@ package com.zenretia.garfieldstickertap.ui;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -104,6 +106,30 @@ public class PhotoEditTest {
         Intent editor = shadowOf(takePhoto).getNextStartedActivity();
         assertEquals(ImageEditActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(photoUri, editor.getParcelableExtra("extra_image_uri"));
+    }
+
+    @Test
+    public void cameraWritesThroughTheFileProviderAndItsPhotoOpensTheEditor() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Activity takePhoto = Robolectric.buildActivity(TakePhotoActivity.class).setup().get();
+        takePhoto.findViewById(R.id.button_photo_camera).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(takePhoto).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        assertTrue((camera.intent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+
+        // The camera app writes its picture to the output uri: it lands in the temp file.
+        OutputStream out = app.getContentResolver().openOutputStream(output);
+        BitmapFactory.decodeFile(photoUri.getPath()).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        File temp = new File(app.getExternalCacheDir(), "photo_temp_cache.jpg");
+        assertEquals(300, BitmapFactory.decodeFile(temp.getPath()).getWidth());
+
+        shadowOf(takePhoto).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        Intent editor = shadowOf(takePhoto).getNextStartedActivity();
+        assertEquals(ImageEditActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(Uri.fromFile(temp), editor.getParcelableExtra("extra_image_uri"));
     }
 
     @Test

@@ -79,11 +79,12 @@ public class ParsePushesBroadcastReceiver extends ParsePushBroadcastReceiver {
                     break;
             }
         }
-        // FLAG_ONE_SHOT lets this pending intent be used only once.
+        // FLAG_ONE_SHOT lets this pending intent be used only once; FLAG_UPDATE_CURRENT gives it this
+        // push's extras, since extras do not tell pending intents apart.
         notificationBuilder.setContentIntent(PendingIntent.getActivity(context,
                 0,
                 mainIntent,
-                PendingIntent.FLAG_ONE_SHOT));
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 0 means each new push replaces any notification from this receiver still

@@ -24,7 +24,7 @@ public class TakePhotoActivity extends AbsActionBarActivity implements View.OnCl
     private void launchCamera() {
         // The camera writes into the fixed file "photo_temp_cache.jpg", so each capture overwrites
         // the previous one.
-        Intent captureIntent = Navigator.createCameraIntent(getTempPhotoFile());
+        Intent captureIntent = Navigator.createCameraIntent(this, getTempPhotoFile());
         startActivityForResult(captureIntent, 101);
     }
 
