@@ -1,10 +1,13 @@
 package com.zenretia.garfieldstickertap.screens;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
+import android.view.View;
+import android.widget.Button;
 import android.widget.RatingBar;
 
 import com.zenretia.garfieldstickertap.R;
@@ -49,14 +52,24 @@ public class MenuTest {
     }
 
     @Test
-    public void tutorialItemShowsTheTutorialDialogWhichMarksItViewedWhenClosed() throws Exception {
+    public void tutorialItemShowsTheTutorialDialogWhoseButtonInViewClosesItAndMarksItViewed() throws Exception {
         select(R.id.action_tutorial);
         DialogFragment tutorial = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("TUTORIAL_DIALOG_TAG");
-        assertTrue(tutorial.getDialog().isShowing());
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) tutorial.getDialog();
+        assertTrue(dialog.isShowing());
         assertFalse(AppPrefs.isEmojiTutorialViewed(activity));
-        tutorial.dismiss();
+        // "Got it" lies inside the dialog's window, which fits the default screen.
+        Button gotIt = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        View window = dialog.getWindow().getDecorView();
+        assertEquals(activity.getString(R.string.tutorial_button_ok), gotIt.getText().toString());
+        assertTrue(window.getHeight() <= activity.getResources().getDisplayMetrics().heightPixels);
+        int[] inWindow = new int[2];
+        gotIt.getLocationInWindow(inWindow);
+        assertTrue(inWindow[1] + gotIt.getHeight() <= window.getHeight());
+        gotIt.performClick();
         TestSupport.idle(100);
+        assertFalse(dialog.isShowing());
         assertTrue(AppPrefs.isEmojiTutorialViewed(activity));
     }
 

@@ -28,7 +28,6 @@ public class TutorialDialog extends DialogFragment {
         return new AlertDialog.Builder(getActivity())
                 .setView(view)
                 .setTitle(R.string.tutorial_title)
-                .setMessage(R.string.tutorial_text)
                 .setPositiveButton(R.string.tutorial_button_ok, null)
                 .create();
     }
