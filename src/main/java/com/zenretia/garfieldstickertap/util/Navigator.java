@@ -29,6 +29,9 @@ import java.io.File;
  */
 public class Navigator {
 
+	/** Must match the FileProvider declared for this app in the manifest. */
+	private static final String FILE_PROVIDER_AUTHORITY = "com.zenretia.garfieldstickertap.fileprovider";
+
 	public static Intent createPickImageIntent() {
 		Intent openAppCreator = new Intent();
 		openAppCreator.setType("image/*");
@@ -38,7 +41,7 @@ public class Navigator {
 
 	public static Intent createCameraIntent(Context context, File cameraImageOutputFile) {
 		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context, "com.zenretia.garfieldstickertap.fileprovider", cameraImageOutputFile));
+		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context, FILE_PROVIDER_AUTHORITY, cameraImageOutputFile));
 		cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		return cameraIntent;
 	}
@@ -51,7 +54,7 @@ public class Navigator {
         Uri result = uri;
         if (ext.equalsIgnoreCase("gif")) {
             String fileFolder = Navigator.getImageDirectory(context, image, packId);
-            result = FileProvider.getUriForFile(context, "com.zenretia.garfieldstickertap.fileprovider", new File(fileFolder, image.getFile().getName()));
+            result = FileProvider.getUriForFile(context, FILE_PROVIDER_AUTHORITY, new File(fileFolder, image.getFile().getName()));
         }
         return result;
     }
