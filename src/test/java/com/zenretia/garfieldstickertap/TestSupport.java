@@ -3,7 +3,15 @@ package com.zenretia.garfieldstickertap;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zenretia.garfieldstickertap.purchase.ParseConfigCache;
+
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,5 +56,26 @@ public final class TestSupport {
             }
         }, millis));
         return next[0];
+    }
+
+    /** Sets config params on the server and drops the config the app keeps for four hours. */
+    public static void putConfig(String params) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/config").openConnection();
+        c.setRequestMethod("PUT");
+        c.setDoOutput(true);
+        c.setRequestProperty("X-Parse-Application-Id", "sticker-app-id");
+        c.setRequestProperty("X-Parse-Master-Key", "sticker-master-key");
+        c.setRequestProperty("Content-Type", "application/json");
+        OutputStream out = c.getOutputStream();
+        out.write(("{\"params\":" + params + "}").getBytes("UTF-8"));
+        out.close();
+        org.junit.Assert.assertEquals(200, c.getResponseCode());
+        ParseConfigCache.getInstance();
+        Field config = ParseConfigCache.class.getDeclaredField("config");
+        config.setAccessible(true);
+        config.set(null, null);
+        Field path = ParseConfigCache.class.getDeclaredField("configFilePath");
+        path.setAccessible(true);
+        new File((String) path.get(null)).delete();
     }
 }

@@ -12,6 +12,7 @@ import com.parse.ParseConfig;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ConfigFetchTask extends TaskBase {
@@ -32,7 +33,12 @@ public class ConfigFetchTask extends TaskBase {
             tasks.add(new ServiceInitTask());
 
             // wait for two futures, this still doesn't handle any errors.
-            Executors.newFixedThreadPool(tasks.size()).invokeAll(tasks);
+            ExecutorService pool = Executors.newFixedThreadPool(tasks.size());
+            try {
+                pool.invokeAll(tasks);
+            } finally {
+                pool.shutdown();
+            }
 
             // free images are synced again once the cached config is older than four hours
             ParseConfigFile originalConfig = ParseConfigCache.getInstance().getCachedConfig();

@@ -45,8 +45,11 @@ public class FreeImageSyncTask extends TaskBase {
             if (content != null) {
                 byte[] data = content.getData();
                 FileOutputStream outputStream = new FileOutputStream(iconFile);
-                outputStream.write(data);
-                outputStream.close();
+                try {
+                    outputStream.write(data);
+                } finally {
+                    outputStream.close();
+                }
             }
         }
         FreeImageCache.saveImage(context, image);

@@ -113,6 +113,8 @@ public class ImagePackManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            StreamUtils.closeQuietly(freeImages);
         }
 
         List<FreeImage> freeImageList = new ArrayList<>();
@@ -133,9 +135,10 @@ public class ImagePackManager {
      */
     private String readFile(File file) {
         StringBuilder contents = new StringBuilder();
+        FileInputStream inputStream = null;
         try {
             //use buffering, reading one line at a time
-            FileInputStream inputStream = new FileInputStream(file);
+            inputStream = new FileInputStream(file);
             InputStreamReader streamReader = new InputStreamReader(inputStream);
             BufferedReader input = new BufferedReader(streamReader);
             String line = null; //not declared within while loop
@@ -153,6 +156,8 @@ public class ImagePackManager {
             ex.printStackTrace();
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            StreamUtils.closeQuietly(inputStream);
         }
 
         return null;
@@ -207,7 +212,7 @@ public class ImagePackManager {
     /**
      * Streams one asset to destinationDirPath plus fileName. fileName keeps its asset-relative
      * path, so its parent dir must already exist; for example, FreeImages/images/a.jpg is written
-     * as .../FreeImages/images/a. Errors are only logged.
+     * as .../FreeImages/images/a.jpg. Errors are only logged.
      */
     private void copyAsset(String destinationDirPath, String fileName) {
         AssetManager assetManager = this.context.getAssets();
@@ -218,10 +223,8 @@ public class ImagePackManager {
         try {
             Log.i("tag", "copyFile() " + fileName);
             in = assetManager.open(fileName);
-            if (fileName.endsWith(".jpg")) // the copy is stored without the .jpg extension
-                newFileName = destinationDirPath + "/" + fileName.substring(0, fileName.length() - 4);
-            else
-                newFileName = destinationDirPath + "/" + fileName;
+            // The copy keeps the asset's name, extension included, so listImagePaths finds it.
+            newFileName = destinationDirPath + "/" + fileName;
             out = new FileOutputStream(newFileName);
 
             byte[] buffer = new byte[1024];
@@ -237,6 +240,9 @@ public class ImagePackManager {
         } catch (Exception e) {
             Log.e("tag", "Exception in copyFile() of " + newFileName);
             Log.e("tag", "Exception in copyFile() " + e.toString());
+        } finally {
+            StreamUtils.closeQuietly(in);
+            StreamUtils.closeQuietly(out);
         }
     }
 
@@ -393,6 +399,7 @@ public class ImagePackManager {
             deleteRecursive(keyboardPackDir);
             keyboardPackDir.mkdirs();
         }
+        FileOutputStream fout = null;
         try {
             InputStream inputStream = new ByteArrayInputStream(responseBody);
             ZipInputStream zipInputStream = new ZipInputStream(inputStream);
@@ -407,7 +414,7 @@ public class ImagePackManager {
                     continue;
                 }
 
-                FileOutputStream fout = new FileOutputStream(resolveEntry(keyboardPackDir, name));
+                fout = new FileOutputStream(resolveEntry(keyboardPackDir, name));
                 // The version is recorded as soon as the first file entry is opened, before its
                 // bytes are written, and again for each later file.
                 markCopied(groupingID, keyboardPackVersion);
@@ -426,6 +433,8 @@ public class ImagePackManager {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            StreamUtils.closeQuietly(fout);
         }
         return success;
     }

@@ -124,6 +124,9 @@ public class ParseConfigCache {
 
                     String jsonString = gson.toJson(config);
                     writeFile(jsonString);
+                } else if (config == null) {
+                    // Nothing cached to fall back on: the fetched config is used as it is, uncached.
+                    return pConfig;
                 }
             }
 

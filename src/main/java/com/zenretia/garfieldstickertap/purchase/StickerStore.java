@@ -5,6 +5,7 @@ import android.content.Context;
 import com.zenretia.garfieldstickertap.model.StickerMap;
 import com.zenretia.garfieldstickertap.model.StickerWithSize;
 import com.zenretia.garfieldstickertap.util.Logs;
+import com.zenretia.garfieldstickertap.util.StreamUtils;
 import com.google.gson.Gson;
 
 import java.io.BufferedReader;
@@ -31,7 +32,7 @@ public class StickerStore {
     }
 
     private HashMap<String, List<StickerWithSize>> readStickers(){
-        FileInputStream fis;
+        FileInputStream fis = null;
         try {
             File file = new File (context.getFilesDir(), fileName);
 
@@ -52,21 +53,24 @@ public class StickerStore {
 
             String jsonString = sb.toString();
             StickerMap storedMap = new Gson().fromJson(jsonString, StickerMap.class);
-            return storedMap.getStickers();
+            // An empty file, left by a write that failed after creating it, holds no stickers.
+            return storedMap != null ? storedMap.getStickers() : null;
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            StreamUtils.closeQuietly(fis);
         }
         return null;
     }
 
     private void writeStickers(String jsonString){
 
+        FileOutputStream fos = null;
         try {
             File file = new File (context.getFilesDir(), fileName);
-            FileOutputStream fos;
 
             if (!file.exists()) {
                 file.createNewFile();
@@ -78,6 +82,8 @@ public class StickerStore {
 
         } catch (Exception e) {
             e.printStackTrace ();
+        } finally {
+            StreamUtils.closeQuietly(fos);
         }
     }
 
@@ -94,7 +100,7 @@ public class StickerStore {
 
     public float getCoefficient(String groupId, String sticker){
 
-        FileInputStream fis;
+        FileInputStream fis = null;
         try {
 
             File file = new File (context.getFilesDir(), fileName);
@@ -113,6 +119,8 @@ public class StickerStore {
 
             String jsonString = sb.toString();
             StickerMap storedMap = new Gson().fromJson(jsonString, StickerMap.class);
+            // An empty file holds no sizes.
+            if (storedMap == null) return 0f;
             HashMap<String, List<StickerWithSize>> returnedMap = storedMap.getStickers();
 
             if (returnedMap.containsKey(groupId)) {
@@ -125,6 +133,8 @@ public class StickerStore {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            StreamUtils.closeQuietly(fis);
         }
 
         return 0f;

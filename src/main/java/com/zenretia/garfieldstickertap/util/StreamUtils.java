@@ -1,6 +1,7 @@
 package com.zenretia.garfieldstickertap.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -34,6 +35,19 @@ public class StreamUtils {
         }
 
         return outputBuilder.toString();
+    }
+
+    /**
+     * Closes the stream when there is one; a failure to close is only printed.
+     */
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
 }

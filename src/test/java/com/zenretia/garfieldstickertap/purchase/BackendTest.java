@@ -5,6 +5,7 @@ import android.content.Context;
 import com.zenretia.garfieldstickertap.TestSupport;
 import com.zenretia.garfieldstickertap.data.remote.callback.StickerListener;
 import com.zenretia.garfieldstickertap.data.task.country.CountryRequest;
+import com.parse.ParseConfig;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 
@@ -19,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The app's own code against the parse-server stand-in and its seed. */
@@ -51,6 +53,19 @@ public class BackendTest {
         // limited-time, new, featured, other; the fish pack is restricted to US, the caller's country
         assertEquals(Arrays.asList("stickers.free.frogs", "stickers.free.dogs", "stickers.free.cats",
                 "stickers.paid.birds"), ids);
+    }
+
+    @Test
+    public void configWithoutPacksOrderIsUsedUncachedWhenNoneIsKept() throws Exception {
+        TestSupport.putConfig("{\"packsOrder\":{\"__op\":\"Delete\"},\"androidMinVersion\":\"2\"}");
+        try {
+            ParseConfig config = ParseConfigCache.getInstance().getConfig();
+            assertEquals("2", config.getString("androidMinVersion"));
+            assertNull(config.getList("packsOrder"));
+        } finally {
+            TestSupport.putConfig("{\"packsOrder\":[\"limitedtime\",\"new\",\"featured\",\"other\"],"
+                    + "\"androidMinVersion\":\"1\"}");
+        }
     }
 
     @Test

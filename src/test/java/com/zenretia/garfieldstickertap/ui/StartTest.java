@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import com.zenretia.garfieldstickertap.R;
 import com.zenretia.garfieldstickertap.TestSupport;
 import com.zenretia.garfieldstickertap.main.GarfielStickerTapApplication;
-import com.zenretia.garfieldstickertap.purchase.ParseConfigCache;
 import com.zenretia.garfieldstickertap.ui.activities.MainActivity;
 import com.zenretia.garfieldstickertap.ui.activities.SplashActivity;
 import com.zenretia.garfieldstickertap.util.AppPrefs;
@@ -21,12 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.io.File;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -93,22 +86,6 @@ public class StartTest {
 
     /** Sets androidMinVersion on the server and drops the config the app keeps for four hours. */
     private static void setMinVersion(String version) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/config").openConnection();
-        c.setRequestMethod("PUT");
-        c.setDoOutput(true);
-        c.setRequestProperty("X-Parse-Application-Id", "sticker-app-id");
-        c.setRequestProperty("X-Parse-Master-Key", "sticker-master-key");
-        c.setRequestProperty("Content-Type", "application/json");
-        OutputStream out = c.getOutputStream();
-        out.write(("{\"params\":{\"androidMinVersion\":\"" + version + "\"}}").getBytes("UTF-8"));
-        out.close();
-        assertEquals(200, c.getResponseCode());
-        ParseConfigCache.getInstance();
-        Field config = ParseConfigCache.class.getDeclaredField("config");
-        config.setAccessible(true);
-        config.set(null, null);
-        Field path = ParseConfigCache.class.getDeclaredField("configFilePath");
-        path.setAccessible(true);
-        new File((String) path.get(null)).delete();
+        TestSupport.putConfig("{\"androidMinVersion\":\"" + version + "\"}");
     }
 }

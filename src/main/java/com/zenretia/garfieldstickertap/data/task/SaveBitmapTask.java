@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import com.zenretia.garfieldstickertap.data.task.base.TaskBase;
 import com.zenretia.garfieldstickertap.data.task.base.TaskCallback;
 import com.zenretia.garfieldstickertap.main.GarfielStickerTapApplication;
+import com.zenretia.garfieldstickertap.util.StreamUtils;
 import com.zenretia.garfieldstickertap.util.UrlUtils;
 
 import java.io.File;
@@ -57,10 +58,14 @@ public class SaveBitmapTask extends TaskBase<String> {
                 }
                 catch (FileNotFoundException exception)
                 {
-                    // If the stream cannot be opened or written, the method returns here, before
-                    // the URI is converted, with the path still null.
+                    // If the stream cannot be opened or written, the empty gallery row is removed
+                    // and the failure reported; the method returns here with the path still null.
+                    context.getContentResolver().delete(uri, null, null);
+                    onError(exception);
                     return savedImagePath;
                 } catch (IOException exception) {
+                    context.getContentResolver().delete(uri, null, null);
+                    onError(exception);
                     return savedImagePath;
                 }
             }
@@ -79,9 +84,11 @@ public class SaveBitmapTask extends TaskBase<String> {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.close();
             } catch (Exception e) {
-                e.printStackTrace();
+                // A failed write is reported, not returned as a saved path.
+                StreamUtils.closeQuietly(fos);
+                onError(e);
+                return null;
             }
-            // Returned whether or not the write above succeeded, since failures are only printed.
             savedImagePath = myPath.getAbsolutePath();
         }
 
