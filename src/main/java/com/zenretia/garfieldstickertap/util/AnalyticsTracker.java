@@ -128,9 +128,8 @@ public class AnalyticsTracker {
                                   final HitBuilders.EventBuilder eventBuilder) {
         // Uses the known country when available; otherwise requests the country first and then sends the event.
         final String country = CountryResolver.getCountry(context);
-        // A fresh lookup runs when offline or when no country is cached. The cached value is used
-        // only when both are available.
-        if (!CountryResolver.isConnected(context) || TextUtils.isEmpty((country))) {
+        // A fresh lookup runs only when no country is cached; a cached one is used even offline.
+        if (TextUtils.isEmpty((country))) {
             final CountryRequest countryRequest = new CountryRequest(new TaskCallback<String>() {
                 @Override
                 public void onSuccess(@NonNull String result) {

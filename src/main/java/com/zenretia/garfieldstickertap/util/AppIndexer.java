@@ -76,7 +76,7 @@ public class AppIndexer {
                             // Tags are split on commas without trimming. For example, "cat,
                             // lasagna" gives "cat" and " lasagna".
                             String[] keywords = tags.split(",");
-                            builder.put("keywords", keywords);
+                            builder.put("keywords", combineKeywords(pack, filename, keywords));
                             Logs.logSilently(AppIndexer.class, "keywords: " + Arrays.toString(keywords));
                         }
 
@@ -126,7 +126,7 @@ public class AppIndexer {
                     if (metaInfo != null && !TextUtils.isEmpty(metaInfo.getTags())) {
                         String tags = metaInfo.getTags();
                         String[] keywords = tags.split(",");
-                        builder.put("keywords", keywords);
+                        builder.put("keywords", combineKeywords(imagePack, filename, keywords));
                         Logs.logSilently(AppIndexer.class, "keywords: " + Arrays.toString(keywords));
                     }
 
@@ -188,23 +188,33 @@ public class AppIndexer {
                 .setDescription("GarfieldStickerTap Sticker")
                 .setImage(previewImageUri.toString())
                 .setUrl(stickerUrl)
-                .put("keywords", new String[]{imagePack.getGroupingID()})
+                .put("keywords", combineKeywords(imagePack, stickerName))
                 .put("partOf", new Indexable[]{
                         new Indexable.Builder("StickerPack")
                         .setName(imagePack.getGroupingID())
                         .build()
                 });
+        return builder;
+    }
+
+    /**
+     * A put replaces the keywords, so each one puts them all: the packName, then the sticker's
+     * tags in index.csv, then the given tags.
+     */
+    private static String[] combineKeywords(ImagePack imagePack, String stickerName, String... tags) {
+        List<String> keywords = new ArrayList<>();
+        keywords.add(imagePack.getGroupingID());
         // find tags by sticker name in index.csv, put these keywords along with packName in sticker indexable
         for (CSVIndexRow indexRow : getStickerIndexRows()) {
             // Matching ignores case, and the first matching row wins. Rows with an empty sticker
             // name never match.
             if (!TextUtils.isEmpty(indexRow.getStickerName()) && indexRow.getStickerName().equalsIgnoreCase(stickerName)) {
-                String[] tags = new String[indexRow.getTags().size()];
-                builder.put("keywords", indexRow.getTags().toArray(tags));
+                keywords.addAll(indexRow.getTags());
                 break;
             }
         }
-        return builder;
+        keywords.addAll(Arrays.asList(tags));
+        return keywords.toArray(new String[keywords.size()]);
     }
 
     /**
@@ -233,8 +243,9 @@ public class AppIndexer {
     private static List<CSVIndexRow> loadStickerIndexRows() {
         List<CSVIndexRow> indexRows = new ArrayList<>();
         AssetManager assetManager = GarfielStickerTapApplication.getInstance().getAssets();
+        InputStream indexCSVFile = null;
         try {
-            InputStream indexCSVFile = assetManager.open("index.csv");
+            indexCSVFile = assetManager.open("index.csv");
             BufferedReader reader = new BufferedReader(new InputStreamReader(indexCSVFile, Charset.forName("UTF-8")));
             String line;
             while ((line = reader.readLine()) != null) {
@@ -263,6 +274,8 @@ public class AppIndexer {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            StreamUtils.closeQuietly(indexCSVFile);
         }
         return indexRows;
     }

@@ -61,7 +61,7 @@ public class DialogUtils {
                 // stars it opens an email chooser; 4 or more opens the store page.
                 if (ratingBar.getRating() < 4) {
                     Intent email = new Intent(Intent.ACTION_SEND);
-                    email.setType("plain/text");
+                    email.setType("text/plain");
                     email.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
                     email.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.email_rate_us_subject));
                     email.putExtra(Intent.EXTRA_TEXT, context.getResources().getString(R.string.email_rate_us_text));

@@ -54,7 +54,7 @@ public class AppIndexingTest {
         new FileOutputStream(new File(version, "images/dogs_1.png")).close();
         new FileOutputStream(new File(version, "kb_icon_selected@3x.png")).close();
         FileOutputStream meta = new FileOutputStream(new File(version, "stickers_metadata.json"));
-        meta.write("{\"dogs_1.png\":{\"tags\":\"dogs,Dogs 1\"}}".getBytes("UTF-8"));
+        meta.write("{\"dogs_1.png\":{\"tags\":\"puppy,Dogs 1\"}}".getBytes("UTF-8"));
         meta.close();
 
         Robolectric.buildIntentService(AppIndexingService.class,
@@ -79,8 +79,9 @@ public class AppIndexingTest {
             keywords.put((String) sticker.get("name")[0], Arrays.asList(sticker.get("keywords")));
         }
         assertEquals(4, keywords.size());
-        assertEquals(Arrays.<Object>asList("sun", "sunny", "yellow", "happy"), keywords.get("free_sun.png"));
-        assertEquals(Arrays.<Object>asList("dogs", "Dogs 1"), keywords.get("dogs_1.png"));
+        // The pack's name, then the tags of index.csv or of the pack's metadata
+        assertEquals(Arrays.<Object>asList("embedded", "sun", "sunny", "yellow", "happy"), keywords.get("free_sun.png"));
+        assertEquals(Arrays.<Object>asList("dogs", "puppy", "Dogs 1"), keywords.get("dogs_1.png"));
     }
 
     @Test

@@ -188,6 +188,7 @@ Foreground.Listener {
                 // Usage is recorded before resizing, so it counts even if the resize or share
                 // fails.
                 stickerStore.recordUse(imageFile);
+                final String target = this.currentTarget;
                 new ImageResizeTask(imageFile, new TaskCallback<ImageFile>() {
                     @Override
                     public void onError(LoadError error) {
@@ -196,9 +197,8 @@ Foreground.Listener {
 
                     @Override
                     public void onSuccess(@NonNull ImageFile data) {
-                        // currentTarget is read when the resize finishes, so it may differ from
-                        // the target at selection time.
-                        Navigator.shareImage(EmojiService.this, data, currentTarget);
+                        // The target at selection time, even if the app in front has changed since.
+                        Navigator.shareImage(EmojiService.this, data, target);
                     }
                 }).execute();
             } else {

@@ -3,8 +3,6 @@ package com.zenretia.garfieldstickertap.data.task.country;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.zenretia.garfieldstickertap.util.NetworkUtils;
-
 /**
  * Keeps the country code the last CountryRequest answered.
  */
@@ -33,9 +31,5 @@ public class CountryResolver {
 
     static void cacheCountry(Context context, String country) {
         getPrefs(context).edit().putString(KEY_COUNTRY, country).apply();
-    }
-
-    public static boolean isConnected(Context context) {
-        return NetworkUtils.isAnyNetworkConnected(context);
     }
 }
