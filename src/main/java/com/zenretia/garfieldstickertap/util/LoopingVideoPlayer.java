@@ -9,8 +9,8 @@ import android.view.Surface;
 public class LoopingVideoPlayer {
 
     /**
-     * Plays the video onto the given texture, looping. Errors from the data source or the player
-     * are only printed, and nothing plays.
+     * Plays the video onto the given texture, looping, with the caller's player, which the caller
+     * releases. Errors from the data source or the player are only printed, and nothing plays.
      */
     public static void playLooping(final Context context,
                                          MediaPlayer mediaPlayer,
@@ -19,7 +19,6 @@ public class LoopingVideoPlayer {
         Surface s = new Surface(surface);
 
         try {
-            mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(context, videoFileUri);
             mediaPlayer.setSurface(s);
             mediaPlayer.setLooping(true);

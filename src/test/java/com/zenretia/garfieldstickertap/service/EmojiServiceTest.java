@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -46,7 +47,6 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,8 +101,8 @@ public class EmojiServiceTest {
         TestSupport.idle(500);
     }
 
-    /** Taps the overlay button and picks the first sticker in the keyboard's grid. */
-    private String pickFirstSticker() throws Exception {
+    /** Taps the overlay button and picks the sticker at that place in the keyboard's grid. */
+    private String pickSticker(int index) throws Exception {
         tap(overlay);
         assertEquals(View.VISIBLE, keyboard.getVisibility());
         final RecyclerView grid = (RecyclerView) keyboard.findViewById(R.id.stickers_recycler_view);
@@ -112,7 +112,7 @@ public class EmojiServiceTest {
                 return grid.getChildCount() > 0;
             }
         }, 10000));
-        View cell = grid.getChildAt(0);
+        View cell = grid.getChildAt(index);
         cell.performClick();
         return (String) cell.getTag();
     }
@@ -134,7 +134,7 @@ public class EmojiServiceTest {
             startService();
             assertEquals(View.VISIBLE, overlay.getVisibility());
 
-            String sticker = pickFirstSticker();
+            String sticker = pickSticker(0);
             Intent send = TestSupport.nextStartedActivity(10000);
             assertEquals(Intent.ACTION_SEND, send.getAction());
             assertEquals(TARGET, send.getPackage());
@@ -158,7 +158,7 @@ public class EmojiServiceTest {
         startService();
         assertEquals(View.VISIBLE, overlay.getVisibility());
 
-        pickFirstSticker();
+        String first = pickSticker(0);
         assertEquals(View.VISIBLE, sendView.getVisibility());
         final RecyclerView icons = (RecyclerView) sendView.findViewById(R.id.app_icons_recycler_view);
         assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
@@ -173,8 +173,23 @@ public class EmojiServiceTest {
         Intent send = TestSupport.nextStartedActivity(10000);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(TARGET, send.getPackage());
-        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(new File(first).getName(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
         assertEquals(View.GONE, sendView.getVisibility());
+
+        // A second sticker whose icon is tapped before its own resize is done (it is large) is the
+        // one sent.
+        Bitmap large = Bitmap.createBitmap(3000, 3000, Bitmap.Config.ARGB_8888);
+        for (File sticker : new File(first).getParentFile().listFiles()) {
+            if (!sticker.getPath().equals(first)) {
+                FileOutputStream out = new FileOutputStream(sticker);
+                large.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
+            }
+        }
+        String second = pickSticker(1);
+        icons.getChildAt(0).findViewById(R.id.app_icon_image_view).performClick();
+        send = TestSupport.nextStartedActivity(10000);
+        assertEquals(new File(second).getName(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
 
         // No app in front at all: the button goes away.
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))

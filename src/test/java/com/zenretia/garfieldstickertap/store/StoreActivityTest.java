@@ -1,6 +1,7 @@
 package com.zenretia.garfieldstickertap.store;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
@@ -21,6 +22,7 @@ import com.zenretia.garfieldstickertap.data.prefs.FlagStore;
 import com.zenretia.garfieldstickertap.data.prefs.ParseCache;
 import com.zenretia.garfieldstickertap.ui.activities.MainActivity;
 import com.zenretia.garfieldstickertap.ui.activities.StoreActivity;
+import com.zenretia.garfieldstickertap.ui.storepacks.PackListFragment;
 import com.zenretia.garfieldstickertap.ui.storepacks.PackPagerFragment;
 import com.zenretia.garfieldstickertap.ui.storepacks.StoreNoInternetFragment;
 import com.zenretia.garfieldstickertap.ui.storepacks.StorePackFragment;
@@ -164,6 +166,27 @@ public class StoreActivityTest {
     }
 
     @Test
+    public void storeOpenedOnAPackShowsItsPageOnceAndTheBoughtTabAfterItsDownload() throws Exception {
+        AppPrefs.setPushPack(app, false); // as a new-pack push leaves it
+        StoreActivity store = startStore(StoreActivity.class,
+                new Intent(app, StoreActivity.class).putExtra("productIDGoogle", DOGS));
+        TestSupport.idle(500);
+        assertEquals(1, store.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("Dogs", ((TextView) store.findViewById(R.id.top_bar_title)).getText().toString());
+        pageButton(store, 1).performClick();
+        assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean met() {
+                return FlagStore.hasDownloadFlag(app, DOGS);
+            }
+        }, 30000));
+        TestSupport.idle(300);
+        // The refreshed store does not open the pack's page again over the Bought tab.
+        assertTrue(store.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PackListFragment);
+        assertBoughtTabShowsDogsBought(store);
+    }
+
+    @Test
     public void offlineTabShowsTheNoInternetPage() throws Exception {
         StoreActivity store = startStore();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -235,9 +258,13 @@ public class StoreActivityTest {
         return startStore(StoreActivity.class);
     }
 
-    /** Starts the store screen and waits until its tabs are built (the store is ready). */
     public static <T extends StoreActivity> T startStore(Class<T> screen) throws Exception {
-        final T store = Robolectric.buildActivity(screen).setup().get();
+        return startStore(screen, null);
+    }
+
+    /** Starts the store screen and waits until its tabs are built (the store is ready). */
+    private static <T extends StoreActivity> T startStore(Class<T> screen, Intent intent) throws Exception {
+        final T store = Robolectric.buildActivity(screen, intent).setup().get();
         assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
             @Override
             public boolean met() {
@@ -272,6 +299,11 @@ public class StoreActivityTest {
         ListView list = (ListView) listFragment(store).getView().findViewById(R.id.list);
         list.performItemClick(row(store, position), position, position);
         TestSupport.idle(500);
+        return pageButton(store, position);
+    }
+
+    /** The purchase button of the pager's page for the pack at that position. */
+    private static Button pageButton(StoreActivity store, int position) {
         PackPagerFragment pager = (PackPagerFragment) store.getSupportFragmentManager()
                 .findFragmentByTag(PackPagerFragment.class.getSimpleName());
         for (Fragment page : pager.getChildFragmentManager().getFragments()) {

@@ -32,6 +32,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,35 @@ public class MainScreenTest {
         dialog.dismiss();
         dialog = open(main, 1);
         assertEquals(100, ((SeekBar) dialog.getDialog().findViewById(R.id.seekBar)).getProgress());
+    }
+
+    @Test
+    public void anEmptySizeFileIsReadAsNoSizesAndWrittenAgain() throws Exception {
+        // Left by a write that failed after creating the file.
+        final MainActivity main = startMain();
+        new File(main.getFilesDir(), "garfieldstickertap_stickers.json").createNewFile();
+        SendImageDialogFragment dialog = open(main, 0);
+        SeekBar bar = (SeekBar) dialog.getDialog().findViewById(R.id.seekBar);
+        assertEquals(100, bar.getProgress());
+        bar.setProgress(50);
+        dialog.onStopTrackingTouch(bar);
+        assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean met() {
+                return new StickerStore(main).getCoefficient("embedded", "free_box.png") == 0.65f;
+            }
+        }, 10000));
+    }
+
+    @Test
+    public void dialogClosedWhileItsStickerIsResizedForTheAppSendsNothing() throws Exception {
+        MainActivity main = startMain();
+        SendImageDialogFragment dialog = open(main, 0);
+        RecyclerView icons = (RecyclerView) dialog.getDialog().findViewById(R.id.app_icons_recycler_view);
+        icons.findViewHolderForAdapterPosition(0).itemView.performClick();
+        main.getSupportFragmentManager().beginTransaction().remove(dialog).commitNow();
+        TestSupport.idle(1000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zenretia.garfieldstickertap.widgets;
 
+import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -8,6 +9,7 @@ import com.zenretia.garfieldstickertap.TestSupport;
 import com.zenretia.garfieldstickertap.ui.activities.MainActivity;
 import com.zenretia.garfieldstickertap.ui.widgets.EmptyRecyclerView;
 import com.zenretia.garfieldstickertap.ui.widgets.FixedAspectRatioFrameLayout;
+import com.zenretia.garfieldstickertap.ui.widgets.FullWidthImageView;
 import com.zenretia.garfieldstickertap.ui.widgets.NetworkImageView;
 
 import org.junit.Test;
@@ -56,5 +58,33 @@ public class WidgetsTest {
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         assertEquals(320, layout.getMeasuredWidth());
         assertEquals(180, layout.getMeasuredHeight());
+
+        // Matching the height instead, 180 high gives the same 320 wide.
+        layout = new FixedAspectRatioFrameLayout(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet()
+                        .addAttribute(R.attr.aspectRatioWidth, "16")
+                        .addAttribute(R.attr.aspectRatioHeight, "9")
+                        .addAttribute(R.attr.matchHeight, "true")
+                        .build());
+        layout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(180, View.MeasureSpec.EXACTLY));
+        assertEquals(320, layout.getMeasuredWidth());
+        assertEquals(180, layout.getMeasuredHeight());
+    }
+
+    @Test
+    public void fullWidthImageViewFollowsItsImagesRatioAndMeasuresWithoutOne() {
+        FullWidthImageView view = new FullWidthImageView(RuntimeEnvironment.getApplication());
+        view.setImageBitmap(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
+        view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(160, view.getMeasuredHeight());
+
+        // Measured before its image is set, as a layout pass may do.
+        view.setImageDrawable(null);
+        view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(320, view.getMeasuredWidth());
+        assertEquals(0, view.getMeasuredHeight());
     }
 }

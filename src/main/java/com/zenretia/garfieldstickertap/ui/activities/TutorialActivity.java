@@ -17,10 +17,8 @@ public class TutorialActivity extends BaseActivity {
 
         setContentView(R.layout.activity_tutorial);
 
-        new TutorialDialog().show(getSupportFragmentManager(), "TUTORIAL_DIALOG_TAG");
-
-        // Finishes in the same call that shows the dialog, so this activity never stays in the
+        // The dialog finishes this activity when it is closed, so the activity never stays in the
         // back stack.
-        this.finish();
+        new TutorialDialog().show(getSupportFragmentManager(), "TUTORIAL_DIALOG_TAG");
     }
 }

@@ -181,7 +181,7 @@ public class PackListFragment extends StoreFragment implements View.OnClickListe
                 labelView = (TextView) itemLayout.findViewById(R.id.label_text_view);
             }
 
-            public void bind(ParseObject pack) {
+            public void bind(final ParseObject pack) {
                 this.pack = pack;
 
                 // Populate views with pack data
@@ -201,10 +201,14 @@ public class PackListFragment extends StoreFragment implements View.OnClickListe
                     }
 
                     // Data arrives asynchronously. On failure the stack trace is printed and the
-                    // row keeps whatever image it already had.
+                    // row keeps whatever image it already had; data for a pack the recycled row no
+                    // longer shows is dropped.
                     thumbnailFile.getDataInBackground(new GetDataCallback() {
                         @Override
                         public void done(byte[] data, ParseException e) {
+                            if (PackViewHolder.this.pack != pack) {
+                                return;
+                            }
                             if (e == null) {
                                 if (isGif) {
                                     gifView.setInputSource(new InputSource.ByteArraySource(data));
@@ -220,6 +224,8 @@ public class PackListFragment extends StoreFragment implements View.OnClickListe
 
                 } else {
                     // With no thumbnail, the app logo goes into the bitmap view.
+                    imageView.setVisibility(View.VISIBLE);
+                    gifView.setVisibility(View.INVISIBLE);
                     imageView.setImageResource(R.drawable.logo);
                 }
 
@@ -271,9 +277,12 @@ public class PackListFragment extends StoreFragment implements View.OnClickListe
 
     /**
      * Closes search and hides its button before the pager replaces this fragment. The back stack
-     * entry lets Back return to this list.
+     * entry lets Back return to this list. A pack not in getPacks() (index -1) has no page there.
      */
     private void openPack(int index) {
+        if (index == -1) {
+            return;
+        }
         ((StoreActivity) getActivity()).closeSearch();
         ((StoreActivity) getActivity()).setSearchButtonVisible(false);
         getBaseActivity().replaceFragmentWithBackStack(PackPagerFragment.newInstance(index), R.id.container);
@@ -316,19 +325,20 @@ public class PackListFragment extends StoreFragment implements View.OnClickListe
 
         listView.setAdapter(adapter);
 
-        // Open catelog item if provided
-        if (getArguments() != null) {
+        // Open catelog item if provided, once, as onResume does
+        if (getArguments() != null && !AppPrefs.isPushPack(getActivity())) {
+            AppPrefs.setPushPack(getActivity(), true);
             // The "TAB" argument overwrites the current tab. The pack is opened at its position in
-            // that tab's list. If the product is unknown, nothing opens.
+            // getPacks(), which the pager pages through. If the product is unknown, nothing opens.
             final String productId = getArguments().getString("productIDGoogle");
             tab = getArguments().getString("TAB");
             ParseObject pack = getBillingClient().getPack(productId);
             if (pack != null && !TextUtils.isEmpty(tab) && tab.equals("Free")) {
-                openPack(getAvailablePacks().indexOf(pack));
+                openPack(getPacks().indexOf(pack));
             } else if (pack != null && !TextUtils.isEmpty(tab) && tab.equals("Top")){
-                openPack(getInstalledPacks().indexOf(pack));
+                openPack(getPacks().indexOf(pack));
             } else if (pack != null && !TextUtils.isEmpty(tab) && tab.equals("Own")){
-                openPack(getPendingPacks().indexOf(pack));
+                openPack(getPacks().indexOf(pack));
             } else if (pack != null) {
                 openPack(getPacks().indexOf(pack));
             }
@@ -443,11 +453,11 @@ public class PackListFragment extends StoreFragment implements View.OnClickListe
                 tab = getArguments().getString("TAB");
                 ParseObject pack = getBillingClient().getPack(productId);
                 if (pack != null && !TextUtils.isEmpty(tab) && tab.equals("Free")) {
-                    openPack(getAvailablePacks().indexOf(pack));
+                    openPack(getPacks().indexOf(pack));
                 } else if (pack != null && !TextUtils.isEmpty(tab) && tab.equals("Top")) {
-                    openPack(getInstalledPacks().indexOf(pack));
+                    openPack(getPacks().indexOf(pack));
                 } else if (pack != null && !TextUtils.isEmpty(tab) && tab.equals("Own")) {
-                    openPack(getPendingPacks().indexOf(pack));
+                    openPack(getPacks().indexOf(pack));
                 } else if (pack != null) {
                     openPack(getPacks().indexOf(pack));
                 }
@@ -461,6 +471,8 @@ public class PackListFragment extends StoreFragment implements View.OnClickListe
             updateAdapterForTab(emptyTextView);
             listView.setAdapter(adapter);
 
+            // onViewCreated added it already on the first resume: it is attached once.
+            searchField.removeTextChangedListener(searchWatcher);
             searchField.addTextChangedListener(searchWatcher);
         }
     }

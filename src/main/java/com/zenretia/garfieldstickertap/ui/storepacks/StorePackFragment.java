@@ -319,7 +319,7 @@ public class StorePackFragment extends StoreFragment implements View.OnClickList
                 @Override
                 public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 
-                    if (!Connectivity.isLegacyDevice()) {
+                    if (Connectivity.isLegacyDevice()) {
                         previewVideo.setMinimumWidth(Connectivity.getLegacyPreviewWidth(GarfielStickerTapApplication.getInstance()));
                     } else {
                         previewVideo.setMinimumWidth(Connectivity.getPreviewWidth(GarfielStickerTapApplication.getInstance()));
@@ -362,12 +362,12 @@ public class StorePackFragment extends StoreFragment implements View.OnClickList
     }
 
     /**
-     * Runs a 250 ms alpha 0-to-1 animation on the still image, then hides it and makes the video
+     * Runs a 250 ms alpha 1-to-0 animation on the still image, then hides it and makes the video
      * background transparent. Taps are blocked while it runs.
      */
     private void fadeOutPreview() {
         previewImage.setClickable(false);
-        Animation a = new AlphaAnimation(0.0f, 1.0f);
+        Animation a = new AlphaAnimation(1.0f, 0.0f);
         a.setInterpolator(new AccelerateInterpolator());
         a.setDuration(250);
         a.setAnimationListener(new Animation.AnimationListener() {

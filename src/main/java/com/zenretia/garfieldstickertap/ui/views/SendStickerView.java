@@ -95,7 +95,9 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
                 }
             }
         });
-        executor = Executors.newFixedThreadPool(getThreadsCount());
+        // One resize at a time, in the order asked: every resize of a sticker rewrites the same
+        // cached file and saved size, so the last one asked is the one that stays.
+        executor = Executors.newSingleThreadExecutor();
 
         sizeSeekBar = (SeekBar) findViewById(R.id.seekBar);
         sizeSeekBar.setOnSeekBarChangeListener(this);
@@ -208,15 +210,6 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
         return imagePath.replace(packsDir, "").split(File.separator);
     }
 
-    /**
-     * At least 4 threads: 1 core gives 4, and 4 cores give 8.
-     */
-    private int getThreadsCount(){
-        int cores = Runtime.getRuntime().availableProcessors();
-        if (cores < 2) cores = 2;
-        return cores * 2;
-    }
-
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (viewHeight > 0 || viewWidth > 0) {
@@ -239,23 +232,30 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         final int progress = seekBar.getProgress();
+        final String path = imagePath;
 
         // Resizing runs on the executor. View updates are posted back to the main looper because
         // views may only be touched there.
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                ImageFile resized = null;
                 try {
-                    ImageResizer resizer = new ImageResizer(imagePath, progress / 100f, null);
-                    // If resizing throws, stickerImage keeps its previous value, and that image is
-                    // shown again.
-                    stickerImage = resizer.resize();
+                    ImageResizer resizer = new ImageResizer(path, progress / 100f, null);
+                    resized = resizer.resize();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                final ImageFile result = resized;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        // Set here, on the thread that reads it, and only while its sticker is
+                        // still the one shown. If resizing throws, stickerImage keeps its previous
+                        // value, and that image is shown again.
+                        if (result != null && path.equals(imagePath)) {
+                            stickerImage = result;
+                        }
                         if (stickerImage != null && stickerImage.getFile() != null) {
                             File   image                          = stickerImage.getFile();
                             // The resized file already carries the chosen scale. The view is set
@@ -278,6 +278,8 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
      */
     public void setImagePath(String imagePath) {
         this.imagePath = imagePath;
+        // The previous sticker's resized file must not be shared for this one.
+        stickerImage = null;
         previewBitmap = BitmapFactory.decodeFile(imagePath);
         stickerImageView.setImageBitmap(previewBitmap);
 
@@ -307,5 +309,12 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
         onStopTrackingTouch(sizeSeekBar);
 
         updateLabel();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Detached only when the service that shows this view ends; its thread would outlive it.
+        executor.shutdown();
     }
 }

@@ -68,9 +68,9 @@ public class FixedAspectRatioFrameLayout extends FrameLayout {
 
 			// Try fitting to height
 			int computedWidth = (aspectRatioWidth * (size_height)) / aspectRatioHeight;
-			// Different width formula when matching the height
+			// Matching the height, the width follows it by the same ratio
 			if (matchHeight) {
-				computedWidth = (aspectRatioHeight * (size_height)) / aspectRatioWidth;
+				computedWidth = (aspectRatioWidth * (size_height)) / aspectRatioHeight;
 			}
 
 			// Apply scaling

@@ -21,6 +21,11 @@ public class FullWidthImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
+        // Without a drawable of known size there is no ratio to follow, so ImageView measures.
+        if (getDrawable() == null || getDrawable().getIntrinsicWidth() <= 0 || getDrawable().getIntrinsicHeight() <= 0) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
         setMeasuredDimension(width, (width*getDrawable().getIntrinsicHeight())/getDrawable().getIntrinsicWidth());
     }
 }

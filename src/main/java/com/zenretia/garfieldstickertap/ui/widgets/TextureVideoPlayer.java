@@ -37,6 +37,7 @@ public class TextureVideoPlayer extends TextureView implements TextureView.Surfa
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+        mediaPlayer = new MediaPlayer();
         LoopingVideoPlayer.playLooping(getContext(), mediaPlayer, surface, getVideoUri());
     }
 
@@ -46,8 +47,13 @@ public class TextureVideoPlayer extends TextureView implements TextureView.Surfa
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false tells TextureView not to release the SurfaceTexture itself.
-        return false;
+        // The player goes with its surface; the next available surface gets a new one.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        // Returning true lets TextureView release the SurfaceTexture itself.
+        return true;
     }
 
     @Override

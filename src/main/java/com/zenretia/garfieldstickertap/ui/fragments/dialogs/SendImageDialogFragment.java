@@ -72,16 +72,6 @@ public class SendImageDialogFragment extends DialogFragment implements SeekBar.O
     private int originalHeight = -1;
     private int originalWidth = -1;
 
-    /**
-     * Treats fewer than 2 cores as 2, then doubles. For example, 1 or 2 cores give 4 threads and 8
-     * cores give 16.
-     */
-    private int getThreadCount() {
-        int processors = Runtime.getRuntime().availableProcessors();
-        if (processors < 2) processors = 2;
-        return processors * 2;
-    }
-
     private void setupViews(View view) {
 
         previewView = (ImageView) view.findViewById(R.id.share_sticker_image_view);
@@ -186,11 +176,14 @@ public class SendImageDialogFragment extends DialogFragment implements SeekBar.O
 
                             @Override
                             public void onError(LoadError error) {
+                                // A dialog closed while the resize ran has nothing left to do.
+                                if (!isAdded()) return;
                                 dismiss();
                             }
 
                             @Override
                             public void onSuccess(@NonNull ImageFile imageFile) {
+                                if (!isAdded()) return;
                                 Logs.logSilently(SendImageDialogFragment.class, "app: " + packName);
                                 Navigator.shareImage(getActivity(), imageFile, packName);
                                 dismiss();
@@ -210,11 +203,13 @@ public class SendImageDialogFragment extends DialogFragment implements SeekBar.O
 
                                 @Override
                                 public void onError(LoadError error) {
+                                    if (!isAdded()) return;
                                     dismiss();
                                 }
 
                                 @Override
                                 public void onSuccess(@NonNull ImageFile imageFile) {
+                                    if (!isAdded()) return;
                                     Logs.logSilently(SendImageDialogFragment.class, "app: " + packName);
                                     Navigator.shareImage(getActivity(), imageFile, packName);
                                     dismiss();
@@ -259,8 +254,16 @@ public class SendImageDialogFragment extends DialogFragment implements SeekBar.O
         saveToFavs = getArguments().getBoolean("save_to_favs");
         favorites = new UsageHistory(getActivity());
 
-        // Each dialog instance gets its own pool.
-        executor = Executors.newFixedThreadPool(getThreadCount());
+        // Each dialog instance gets its own pool. It runs one resize at a time, in the order asked,
+        // since every resize rewrites the same cached file and saved size: the last one asked stays.
+        executor = Executors.newSingleThreadExecutor();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Its thread would otherwise outlive the dialog.
+        executor.shutdown();
+        super.onDestroy();
     }
 
     @NonNull
@@ -311,12 +314,13 @@ public class SendImageDialogFragment extends DialogFragment implements SeekBar.O
         Runnable task = new Runnable() {
             @Override
             public void run() {
+                ImageFile resized = null;
                 try {
-                    // On failure, imageFile keeps the previous result, or null.
-                    imageFile = new ImageResizer(imagePath, progress / 100f, null).resize();
+                    resized = new ImageResizer(imagePath, progress / 100f, null).resize();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+                final ImageFile result = resized;
 
                 // Views may only be touched on the main thread, so the preview update is posted
                 // there.
@@ -324,6 +328,11 @@ public class SendImageDialogFragment extends DialogFragment implements SeekBar.O
                 Runnable updatePreview = new Runnable() {
                     @Override
                     public void run() {
+                        // Set here, on the thread that reads it; on failure, imageFile keeps the
+                        // previous result, or null.
+                        if (result != null) {
+                            imageFile = result;
+                        }
                         if (imageFile != null) {
                             File imageFileFile = imageFile.getFile();
 

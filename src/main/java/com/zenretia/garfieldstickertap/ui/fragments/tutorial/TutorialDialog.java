@@ -10,6 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.zenretia.garfieldstickertap.R;
+import com.zenretia.garfieldstickertap.ui.activities.TutorialActivity;
 import com.zenretia.garfieldstickertap.ui.widgets.TextureVideoPlayer;
 import com.zenretia.garfieldstickertap.util.AppPrefs;
 
@@ -37,5 +38,9 @@ public class TutorialDialog extends DialogFragment {
         super.onDismiss(dialog);
         // The dialog's own context: the fragment may be detached by the time this arrives.
         AppPrefs.setEmojiTutorialViewed(((Dialog) dialog).getContext(), true);
+        // TutorialActivity exists only to show this dialog, so it goes with it.
+        if (getActivity() instanceof TutorialActivity) {
+            getActivity().finish();
+        }
     }
 }
