@@ -29,12 +29,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 
+    private static DialogFragment tutorialOf(TutorialActivity activity) throws Exception {
+        TestSupport.idle(100);
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("TUTORIAL_DIALOG_TAG");
+    }
+
     @Test
     public void tutorialActivityShowsTheTutorialDialogAndLeavesTheBackStackWithIt() throws Exception {
         TutorialActivity activity = Robolectric.buildActivity(TutorialActivity.class).setup().get();
-        TestSupport.idle(100);
-        DialogFragment tutorial = (DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("TUTORIAL_DIALOG_TAG");
+        DialogFragment tutorial = tutorialOf(activity);
         assertTrue(tutorial.getDialog().isShowing());
         assertFalse(activity.isFinishing());
         // The how-to clip loops in the dialog's video player; its uri resolves to the clip.
@@ -49,10 +52,7 @@ public class TutorialTest {
     @Test
     public void clipPlaysInTheVideoPlayersOwnPlayerWhichGoesWithItsSurface() throws Exception {
         TutorialActivity activity = Robolectric.buildActivity(TutorialActivity.class).setup().get();
-        TestSupport.idle(100);
-        DialogFragment tutorial = (DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("TUTORIAL_DIALOG_TAG");
-        TextureVideoPlayer video = (TextureVideoPlayer) tutorial.getDialog().findViewById(R.id.tutorial_video);
+        TextureVideoPlayer video = (TextureVideoPlayer) tutorialOf(activity).getDialog().findViewById(R.id.tutorial_video);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, video.getVideoUri()),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         final List<MediaPlayer> players = new ArrayList<>();

@@ -135,12 +135,7 @@ public class StoreActivityTest {
         Button buy = openPackPage(store, 1); // Dogs
         assertEquals(app.getString(R.string.free), buy.getText().toString());
         buy.performClick();
-        assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean met() {
-                return FlagStore.hasDownloadFlag(app, DOGS);
-            }
-        }, 30000));
+        awaitDogsDownloaded();
         TestSupport.idle(300);
         ParseObject dogs = store.getHelper().getPack(DOGS);
         File dir = new File(app.getFilesDir(), "Images/imagePacks/dogs/" + dogs.getObjectId());
@@ -174,12 +169,7 @@ public class StoreActivityTest {
         assertEquals(1, store.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals("Dogs", ((TextView) store.findViewById(R.id.top_bar_title)).getText().toString());
         pageButton(store, 1).performClick();
-        assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean met() {
-                return FlagStore.hasDownloadFlag(app, DOGS);
-            }
-        }, 30000));
+        awaitDogsDownloaded();
         TestSupport.idle(300);
         // The refreshed store does not open the pack's page again over the Bought tab.
         assertTrue(store.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PackListFragment);
@@ -239,6 +229,15 @@ public class StoreActivityTest {
         File dir = new File(app.getFilesDir(), "Images/imagePacks/dogs/" + store.getHelper().getPack(DOGS).getObjectId());
         assertTrue(new File(dir, "images/dogs_2.png").isFile());
         assertBoughtTabShowsDogsBought(store);
+    }
+
+    private void awaitDogsDownloaded() throws Exception {
+        assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean met() {
+                return FlagStore.hasDownloadFlag(app, DOGS);
+            }
+        }, 30000));
     }
 
     /** A refreshed store (refreshPurchases -> store ready again) moves to the Bought tab. */

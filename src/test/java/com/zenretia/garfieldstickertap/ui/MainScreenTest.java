@@ -64,8 +64,10 @@ public class MainScreenTest {
     }
 
     @Test
-    public void sliderSizeIsRememberedPerSticker() throws Exception {
+    public void sliderSizeIsRememberedPerStickerEvenOverAnEmptySizeFile() throws Exception {
         final MainActivity main = startMain();
+        // Left by a write that failed after creating the file: read as no sizes, written again.
+        new File(main.getFilesDir(), "garfieldstickertap_stickers.json").createNewFile();
         SendImageDialogFragment dialog = open(main, 0);
         SeekBar bar = (SeekBar) dialog.getDialog().findViewById(R.id.seekBar);
         assertEquals(100, bar.getProgress());
@@ -84,24 +86,6 @@ public class MainScreenTest {
         dialog.dismiss();
         dialog = open(main, 1);
         assertEquals(100, ((SeekBar) dialog.getDialog().findViewById(R.id.seekBar)).getProgress());
-    }
-
-    @Test
-    public void anEmptySizeFileIsReadAsNoSizesAndWrittenAgain() throws Exception {
-        // Left by a write that failed after creating the file.
-        final MainActivity main = startMain();
-        new File(main.getFilesDir(), "garfieldstickertap_stickers.json").createNewFile();
-        SendImageDialogFragment dialog = open(main, 0);
-        SeekBar bar = (SeekBar) dialog.getDialog().findViewById(R.id.seekBar);
-        assertEquals(100, bar.getProgress());
-        bar.setProgress(50);
-        dialog.onStopTrackingTouch(bar);
-        assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean met() {
-                return new StickerStore(main).getCoefficient("embedded", "free_box.png") == 0.65f;
-            }
-        }, 10000));
     }
 
     @Test
