@@ -47,25 +47,25 @@ public class WidgetsTest {
         assertEquals(View.GONE, grid.getVisibility());
     }
 
-    @Test
-    public void aspectRatioLayoutOf16To9Measures320WideAs180High() {
-        FixedAspectRatioFrameLayout layout = new FixedAspectRatioFrameLayout(RuntimeEnvironment.getApplication(),
+    private static FixedAspectRatioFrameLayout layoutOf16To9(String matchHeight) {
+        return new FixedAspectRatioFrameLayout(RuntimeEnvironment.getApplication(),
                 Robolectric.buildAttributeSet()
                         .addAttribute(R.attr.aspectRatioWidth, "16")
                         .addAttribute(R.attr.aspectRatioHeight, "9")
+                        .addAttribute(R.attr.matchHeight, matchHeight)
                         .build());
+    }
+
+    @Test
+    public void aspectRatioLayoutOf16To9Measures320WideAs180High() {
+        FixedAspectRatioFrameLayout layout = layoutOf16To9("false");
         layout.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         assertEquals(320, layout.getMeasuredWidth());
         assertEquals(180, layout.getMeasuredHeight());
 
         // Matching the height instead, 180 high gives the same 320 wide.
-        layout = new FixedAspectRatioFrameLayout(RuntimeEnvironment.getApplication(),
-                Robolectric.buildAttributeSet()
-                        .addAttribute(R.attr.aspectRatioWidth, "16")
-                        .addAttribute(R.attr.aspectRatioHeight, "9")
-                        .addAttribute(R.attr.matchHeight, "true")
-                        .build());
+        layout = layoutOf16To9("true");
         layout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(180, View.MeasureSpec.EXACTLY));
         assertEquals(320, layout.getMeasuredWidth());
