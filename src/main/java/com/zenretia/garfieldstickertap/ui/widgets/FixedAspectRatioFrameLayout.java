@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.zenretia.garfieldstickertap.StyleResources;
+import com.zenretia.garfieldstickertap.R;
 
 /**
  * Whatever is inside this will respect the aspect ratio requested
@@ -40,13 +40,12 @@ public class FixedAspectRatioFrameLayout extends FrameLayout {
 	}
 	
 	private void readAttributes(final Context context, final AttributeSet attrs) {
-		// The styleable indices are read in order: 0 is the ratio width, 1 the ratio height, 2
-		// matchHeight. Missing values give 0 or false, which leaves measuring unchanged.
-		TypedArray attributes = (context.obtainStyledAttributes(attrs, StyleResources.Styleable.FixedAspectRatioFrameLayout));		
+		// Missing values give 0 or false, which leaves measuring unchanged.
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.FixedAspectRatioFrameLayout);		
 		
-    	aspectRatioWidth = attributes.getInt(0, 0);
-    	aspectRatioHeight = attributes.getInt(1, 0);
-    	matchHeight = attributes.getBoolean(2, false);
+    	aspectRatioWidth = attributes.getInt(R.styleable.FixedAspectRatioFrameLayout_aspectRatioWidth, 0);
+    	aspectRatioHeight = attributes.getInt(R.styleable.FixedAspectRatioFrameLayout_aspectRatioHeight, 0);
+    	matchHeight = attributes.getBoolean(R.styleable.FixedAspectRatioFrameLayout_matchHeight, false);
 		
 		attributes.recycle();		
 	}
