@@ -74,14 +74,14 @@ public class ImageEditActivity extends AbsActionBarActivity implements View.OnCl
         new BitmapLoadTask(UrlUtils.getPathFromUri(this, uri), new TaskCallback<Bitmap>() {
             @Override
             public void onSuccess(@NonNull Bitmap result) {
-                displayDialog(loadingDialog);
+                hideDialog(loadingDialog);
                 photo = result;
                 photoView.setImageBitmap(result);
             }
 
             @Override
             public void onError(LoadError error) {
-                displayDialog(loadingDialog);
+                hideDialog(loadingDialog);
                 showMessage(getString(R.string.error_image_edit));
             }
         }).execute();
@@ -138,7 +138,7 @@ public class ImageEditActivity extends AbsActionBarActivity implements View.OnCl
         new SaveBitmapTask(composePicture(), AppPrefs.isEmojiSavePhoto(this), new TaskCallback<String>() {
             @Override
             public void onSuccess(@NonNull String path) {
-                displayDialog(loadingDialog);
+                hideDialog(loadingDialog);
                 for (ImageView stickerView : placedStickers) {
                     AnalyticsTracker.trackStickerUsage(ImageEditActivity.this, toImageFile((String) stickerView.getTag()));
                 }
@@ -148,7 +148,7 @@ public class ImageEditActivity extends AbsActionBarActivity implements View.OnCl
 
             @Override
             public void onError(LoadError error) {
-                displayDialog(loadingDialog);
+                hideDialog(loadingDialog);
                 showMessage(getString(R.string.error_image_edit));
             }
         }).execute();

@@ -228,7 +228,7 @@ public class StoreActivity extends BaseStoreActivity implements View.OnClickList
         searchButton.setOnClickListener(this);
 
         hideProgress();
-        displayDialog(loadingDialog);
+        hideDialog(loadingDialog);
 
         /** Notify fragments **/
         StoreFragment listFragmentWithUpdate = (PackListFragment)

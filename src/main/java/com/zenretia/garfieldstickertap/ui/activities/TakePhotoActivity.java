@@ -44,7 +44,7 @@ public class TakePhotoActivity extends AbsActionBarActivity implements View.OnCl
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        displayDialog(loadingDialog);
+        hideDialog(loadingDialog);
         launchedPicker = false;
 
         if (resultCode == RESULT_OK) {
@@ -94,7 +94,7 @@ public class TakePhotoActivity extends AbsActionBarActivity implements View.OnCl
             loadingDialog.show();
         }
         else {
-            displayDialog(loadingDialog);
+            hideDialog(loadingDialog);
         }
     }
 

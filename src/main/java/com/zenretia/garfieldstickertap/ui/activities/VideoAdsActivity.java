@@ -51,9 +51,8 @@ public class VideoAdsActivity extends BaseActivity implements View.OnClickListen
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                // displayDialog only dismisses, so this hides the loading dialog shown in onCreate
-                // once the stream is ready.
-                displayDialog(loadingDialog);
+                // Hides the loading dialog shown in onCreate once the stream is ready.
+                hideDialog(loadingDialog);
                 if (!Connectivity.isInfoSupported()) {
                     videoView.setBackgroundColor(Color.TRANSPARENT);
                 } else {

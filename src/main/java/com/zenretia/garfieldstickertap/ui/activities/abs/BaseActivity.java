@@ -26,10 +26,9 @@ public class BaseActivity extends AppCompatActivity {
     protected Dialog loadingDialog;
 
     /**
-     * Despite the name, this only dismisses the given dialog; callers use it to hide a dialog or
-     * clear an earlier one.
+     * Dismisses the given dialog; callers use it to hide a dialog or clear an earlier one.
      */
-    protected void displayDialog(Dialog dialog) {
+    protected void hideDialog(Dialog dialog) {
         DialogUtils.dismissDialog(dialog);
     }
 

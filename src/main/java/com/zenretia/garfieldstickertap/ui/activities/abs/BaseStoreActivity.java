@@ -78,7 +78,7 @@ public class BaseStoreActivity extends BaseActivity implements StickerListener {
     public void showProgress(String message) {
         // Dismisses any previous dialog before replacing the reference, so an older one is not
         // left showing.
-        displayDialog(progressDialog);
+        hideDialog(progressDialog);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(message);
@@ -186,7 +186,7 @@ public class BaseStoreActivity extends BaseActivity implements StickerListener {
         }
 
         // Dismissed last so no progress dialog stays attached to the destroyed activity.
-        displayDialog(progressDialog);
+        hideDialog(progressDialog);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class BaseStoreActivity extends BaseActivity implements StickerListener {
     }
 
     public void hideProgress() {
-        displayDialog(progressDialog);
+        hideDialog(progressDialog);
     }
 
     public PurchaseManager getHelper() {
