@@ -17,8 +17,8 @@ public class ProductCheckTask extends BooleanTask {
         String cached = CountryResolver.getCachedCountry(GarfielStickerTapApplication.getInstance());
         if (cached == null) {
             CountryRequest request = new CountryRequest(null);
-            String locRes = request.fetch();
-            if (TextUtils.isEmpty(locRes)) {
+            String country = request.fetch();
+            if (TextUtils.isEmpty(country)) {
                 result = false;
             }
         }

@@ -112,12 +112,12 @@ public class UsageHistory {
          * -1 puts this entry first. Examples: 5 uses vs 3 gives -1; 3 vs 3 with this lastUsed
          * earlier gives 1.
          */
-        public int compareUsage(UsageEntry anomerEntry) {
+        public int compareUsage(UsageEntry anotherEntry) {
             int result = -1;
-            if (timesUsed <= anomerEntry.timesUsed) {
-                if (anomerEntry.timesUsed > timesUsed) {
+            if (timesUsed <= anotherEntry.timesUsed) {
+                if (anotherEntry.timesUsed > timesUsed) {
                     result = 1;
-                } else if (lastUsed.getTime() < anomerEntry.lastUsed.getTime()) {
+                } else if (lastUsed.getTime() < anotherEntry.lastUsed.getTime()) {
                     result = 1;
                 }
             } //else result = -1

@@ -31,13 +31,13 @@ public class FeaturedBannerSlider implements ViewPagerEx.OnPageChangeListener, B
     private boolean bannersVisible;
     private final Context context;
     private final SliderLayout slider;
-    private final PurchaseManager packRepository;
+    private final PurchaseManager purchaseManager;
     private final List<ParseObject> packs;
 
-    public FeaturedBannerSlider(Context context, SliderLayout slider, PurchaseManager packRepository, List<ParseObject> packs) {
+    public FeaturedBannerSlider(Context context, SliderLayout slider, PurchaseManager purchaseManager, List<ParseObject> packs) {
         this.context = context;
         this.slider = slider;
-        this.packRepository = packRepository;
+        this.purchaseManager = purchaseManager;
         this.packs = packs;
     }
 
@@ -58,7 +58,7 @@ public class FeaturedBannerSlider implements ViewPagerEx.OnPageChangeListener, B
         for (ParseObject pack : packs) {
             // Every listed pack's product ID must resolve in the repository, because the result is
             // used without a null check.
-            final ParseObject parseObject = packRepository.getPack(pack.getString("productIDGoogle"));
+            final ParseObject parseObject = purchaseManager.getPack(pack.getString("productIDGoogle"));
             ParseFile banner = (ParseFile) parseObject.get("featuredBanner");
             if (parseObject.getBoolean("featured") && banner != null) {
                 banners.put((String) parseObject.get("packName"), Arrays.asList(banner.getUrl(),
@@ -112,7 +112,7 @@ public class FeaturedBannerSlider implements ViewPagerEx.OnPageChangeListener, B
         // does nothing.
         final String extra = (String) slider.getBundle().get("extra");
         if (!TextUtils.isEmpty(extra)) {
-            final ParseObject pack = packRepository.getPack(extra);
+            final ParseObject pack = purchaseManager.getPack(extra);
             if (pack != null) {
                 // indexOf gives -1 when the repository object is not in this list. The context
                 // must be a BaseActivity for the cast to work.

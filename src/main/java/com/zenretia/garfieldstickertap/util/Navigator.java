@@ -33,10 +33,10 @@ public class Navigator {
 	private static final String FILE_PROVIDER_AUTHORITY = "com.zenretia.garfieldstickertap.fileprovider";
 
 	public static Intent createPickImageIntent() {
-		Intent openAppCreator = new Intent();
-		openAppCreator.setType("image/*");
-		openAppCreator.setAction(Intent.ACTION_GET_CONTENT);
-		return Intent.createChooser(openAppCreator, "Choose Application");
+		Intent pickIntent = new Intent();
+		pickIntent.setType("image/*");
+		pickIntent.setAction(Intent.ACTION_GET_CONTENT);
+		return Intent.createChooser(pickIntent, "Choose Application");
 	}
 
 	public static Intent createCameraIntent(Context context, File cameraImageOutputFile) {
@@ -77,9 +77,9 @@ public class Navigator {
      * No NEW_TASK flag is set here, in openMoreInfoWithActionBar or in openSettings, so the system
      * may refuse a non-activity context.
      */
-    public static void openImageEditor(Context context, Uri airbrushImageFileUri) {
+    public static void openImageEditor(Context context, Uri imageFileUri) {
         Intent imageEditIntent = new Intent(context, ImageEditActivity.class);
-        imageEditIntent.putExtra("extra_image_uri", airbrushImageFileUri);
+        imageEditIntent.putExtra("extra_image_uri", imageFileUri);
         context.startActivity(imageEditIntent);
     }
 

@@ -59,8 +59,8 @@ Foreground.Listener {
      * Null while no target app is known; set and cleared by the TouchGestureHandler callbacks.
      */
     private String currentTarget;
-    private UsageHistory stickerStore;
-    private Foreground.Binding requestManager;
+    private UsageHistory usageHistory;
+    private Foreground.Binding foregroundBinding;
 
     private void setupOverlay() {
         overlayImage = new ImageView(this);
@@ -187,7 +187,7 @@ Foreground.Listener {
             if (new File(imageFile).exists()) {
                 // Usage is recorded before resizing, so it counts even if the resize or share
                 // fails.
-                stickerStore.recordUse(imageFile);
+                usageHistory.recordUse(imageFile);
                 final String target = this.currentTarget;
                 new ImageResizeTask(imageFile, new TaskCallback<ImageFile>() {
                     @Override
@@ -244,8 +244,8 @@ Foreground.Listener {
     public void onCreate() {
         super.onCreate();
         // Released at the end of onDestroy.
-        requestManager = Foreground.get(getApplication()).addListener(this);
-        stickerStore = new UsageHistory(this);
+        foregroundBinding = Foreground.get(getApplication()).addListener(this);
+        usageHistory = new UsageHistory(this);
         setupOverlay();
         setupKeyboard();
         setupSendSticker();
@@ -287,7 +287,7 @@ Foreground.Listener {
         }
         super.onDestroy();
         // Runs after super.onDestroy, as the last step.
-        requestManager.unbind();
+        foregroundBinding.unbind();
     }
 
     /**

@@ -35,7 +35,7 @@ public class StoreActivity extends BaseStoreActivity implements View.OnClickList
     private EditText searchInput;
     private TabHost tabHost;
     private SliderLayout sliderLayout;
-    private FeaturedBannerSlider searchController;
+    private FeaturedBannerSlider bannerSlider;
     private ImageButton searchButton;
     /**
      * True makes the next tab change replace content allowing state loss. openSearch clears it for
@@ -221,8 +221,8 @@ public class StoreActivity extends BaseStoreActivity implements View.OnClickList
     public void onStoreReady() {
         super.onStoreReady();
 
-        searchController = new FeaturedBannerSlider(this, sliderLayout, getHelper(), this.getAllProducts());
-        searchController.refreshBanners();
+        bannerSlider = new FeaturedBannerSlider(this, sliderLayout, getHelper(), this.getAllProducts());
+        bannerSlider.refreshBanners();
 
         setupTabs();
         searchButton.setOnClickListener(this);
@@ -301,8 +301,8 @@ public class StoreActivity extends BaseStoreActivity implements View.OnClickList
      */
     @Override
     protected void onStop() {
-        if (searchController != null && searchController.getSlider() != null) {
-            searchController.getSlider().stopAutoCycle();
+        if (bannerSlider != null && bannerSlider.getSlider() != null) {
+            bannerSlider.getSlider().stopAutoCycle();
         }
         super.onStop();
     }
@@ -349,7 +349,7 @@ public class StoreActivity extends BaseStoreActivity implements View.OnClickList
     }
 
     /**
-     * Needs onStoreReady to have run, because searchController and tabHost are set there. The
+     * Needs onStoreReady to have run, because bannerSlider and tabHost are set there. The
      * slider is shown again only if banners are visible.
      */
     public void closeSearch() {
@@ -360,8 +360,8 @@ public class StoreActivity extends BaseStoreActivity implements View.OnClickList
         searchInput.setText("");
         searchInput.setVisibility(View.GONE);
 
-        if (searchController.getSlider() != null) {
-            if (searchController.areBannersVisible()) {
+        if (bannerSlider.getSlider() != null) {
+            if (bannerSlider.areBannersVisible()) {
                 sliderLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -386,8 +386,8 @@ public class StoreActivity extends BaseStoreActivity implements View.OnClickList
 
         searchInput.setVisibility(View.VISIBLE);
 
-        if (searchController.getSlider() != null) {
-            if (searchController.areBannersVisible()) {
+        if (bannerSlider.getSlider() != null) {
+            if (bannerSlider.areBannersVisible()) {
                 sliderLayout.setVisibility(View.GONE);
             }
         }

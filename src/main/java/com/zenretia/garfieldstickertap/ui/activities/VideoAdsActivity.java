@@ -21,12 +21,12 @@ import com.zenretia.garfieldstickertap.ui.activities.abs.BaseActivity;
 
 public class VideoAdsActivity extends BaseActivity implements View.OnClickListener, View.OnTouchListener {
 
+    private VideoView videoView;
+    private ImageView closeButton;
     /**
      * Never reset once set: a finished video or any touch on the video unlocks back navigation for
      * the rest of this activity.
      */
-    private VideoView videoView;
-    private ImageView closeButton;
     private boolean adCompleted;
     private String adUrl;
     private String clickUrl;
@@ -62,15 +62,15 @@ public class VideoAdsActivity extends BaseActivity implements View.OnClickListen
                         public boolean onInfo(MediaPlayer mp, int what, int extra) {
                             // Returns true only for the render-start event; every other info event
                             // is reported as unhandled.
-                            boolean shouldResume = false;
+                            boolean handled = false;
 
                             if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-                                shouldResume = true;
+                                handled = true;
 
                                 videoView.setBackgroundColor(Color.TRANSPARENT);
                             }
 
-                            return shouldResume;
+                            return handled;
                         }
                     });
                 }

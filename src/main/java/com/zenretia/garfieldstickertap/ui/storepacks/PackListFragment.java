@@ -351,7 +351,7 @@ public class PackListFragment extends StoreFragment implements View.OnClickListe
         // reloads.
         if (view == restoreButton) {
             Logs.logSilently(getClass(), "Restore purchases click!");
-            startDownload(getString(R.string.message_restoring));
+            showProgress(getString(R.string.message_restoring));
 
             reloadStore();
         }

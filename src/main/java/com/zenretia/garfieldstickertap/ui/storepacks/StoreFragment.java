@@ -187,8 +187,8 @@ public class StoreFragment extends BaseFragment {
 
     }
 
-    protected void startDownload(String sku) {
-        storeActivity.showProgress(sku);
+    protected void showProgress(String message) {
+        storeActivity.showProgress(message);
     }
 
     /**
