@@ -176,10 +176,9 @@ public class ImagePackManager {
      */
     private List<String> listImagePaths(String groupingID) {
         List<String> imagePaths = new ArrayList<>();
-        File wim_packs = new File(imageRoot, "imagePacks");
-        File keyboardPackDir = new File(wim_packs, groupingID);
-        File assetsDirectory = keyboardPackDir;
-        File[] files = assetsDirectory.listFiles();
+        File imagePacksDir = new File(imageRoot, "imagePacks");
+        File keyboardPackDir = new File(imagePacksDir, groupingID);
+        File[] files = keyboardPackDir.listFiles();
         if (files != null) {
             for (File file : files) {
                 if (file.isDirectory()) {
@@ -251,9 +250,8 @@ public class ImagePackManager {
      */
     private List<String> listPackNames() {
         List<String> groupIDs = new ArrayList<>();
-        File wim_packs = new File(imageRoot, "imagePacks");
-        File packs = wim_packs;
-        File[] packDirs = packs.listFiles();
+        File imagePacksDir = new File(imageRoot, "imagePacks");
+        File[] packDirs = imagePacksDir.listFiles();
         if (packDirs != null) {
             for (File groupDir : packDirs) {
                 if (groupDir.isDirectory()) {
@@ -271,10 +269,9 @@ public class ImagePackManager {
      */
     private Map<String, StickerMetaInfo> loadMetaInfo(String groupingID) {
         Map<String, StickerMetaInfo> metaInfoMap = new HashMap<>();
-        File wim_packs = new File(imageRoot, "imagePacks");
-        File keyboardPackDir = new File(wim_packs, groupingID);
-        File assetsDirectory = keyboardPackDir;
-        File[] dirs = assetsDirectory.listFiles();
+        File imagePacksDir = new File(imageRoot, "imagePacks");
+        File keyboardPackDir = new File(imagePacksDir, groupingID);
+        File[] dirs = keyboardPackDir.listFiles();
         if (dirs != null) {
             for (File f : dirs) {
                 if (f.isDirectory()) {
@@ -409,8 +406,8 @@ public class ImagePackManager {
                 String name = ze.getName();
                 if (ze.isDirectory()) {
                     // Every entry name goes through resolveEntry before anything is created.
-                    File fmd = resolveEntry(keyboardPackDir, name);
-                    fmd.mkdirs();
+                    File dir = resolveEntry(keyboardPackDir, name);
+                    dir.mkdirs();
                     continue;
                 }
 
@@ -492,9 +489,9 @@ public class ImagePackManager {
     public List<ImagePack> getPacksInOrder() {
         List<ImagePack> packsInOrder = new ArrayList<>();
         ImagePack freePack = packs.remove("embedded");
-        for (ImagePack ipc : packs.values()) {
-            if (ipc != null && !TextUtils.isEmpty(ipc.getGroupingID()))
-                packsInOrder.add(ipc);
+        for (ImagePack pack : packs.values()) {
+            if (pack != null && !TextUtils.isEmpty(pack.getGroupingID()))
+                packsInOrder.add(pack);
         }
         packsInOrder.add(0, freePack);
         packs.put("embedded", freePack);

@@ -146,8 +146,7 @@ public class PackRepository {
         if (packs.isEmpty()) return false;
 
         for (ParseObject pack : packs){
-            boolean h = isUpdateAvailable(context, pack);
-            if (h) return true;
+            if (isUpdateAvailable(context, pack)) return true;
         }
         return false;
     }
@@ -217,18 +216,18 @@ public class PackRepository {
     public void loadPacks() {
         SortedBundleTask packSortedBundleTask = new SortedBundleTask(new TaskCallback<ParseBundle>() {
             @Override
-            public void onError(LoadError b) {
+            public void onError(LoadError error) {
                 if (listener != null){
                     listener.onLoaded(null, new ParseException(0,""));
                 }
             }
 
             @Override
-            public void onSuccess(@NonNull ParseBundle downloads) {
-                packs.addAll(downloads.getPacksList());
-                PackRepository.this.downloads.addAll(downloads.getDownloadsList());
+            public void onSuccess(@NonNull ParseBundle bundle) {
+                packs.addAll(bundle.getPacksList());
+                downloads.addAll(bundle.getDownloadsList());
                 if (listener != null){
-                    listener.onLoaded(downloads.getPacksList(),null);
+                    listener.onLoaded(bundle.getPacksList(),null);
                 }
             }
         });
@@ -238,13 +237,13 @@ public class PackRepository {
     public void loadOwnedPacks() {
         BasicBundleTask packBundleTask = new BasicBundleTask(new TaskCallback<ParseBundle>() {
             @Override
-            public void onError(LoadError b) {
-                Logs.logError(PackRepository.class , "error: " + b.getMessage());
+            public void onError(LoadError error) {
+                Logs.logError(PackRepository.class , "error: " + error.getMessage());
             }
 
             @Override
-            public void onSuccess(@NonNull ParseBundle downloads) {
-                ownedPacks.addAll(downloads.getPacksList());
+            public void onSuccess(@NonNull ParseBundle bundle) {
+                ownedPacks.addAll(bundle.getPacksList());
             }
         });
         packBundleTask.execute();

@@ -113,7 +113,7 @@ public class ParseConfigCache {
                 ParseConfig pConfig = ParseConfig.get();
                 long lastUpdate = Calendar.getInstance().getTimeInMillis();
 
-                List<String> packsOrder = pConfig != null ? (List) pConfig.getList("packsOrder") : null;
+                List<String> packsOrder = pConfig != null ? pConfig.getList("packsOrder") : null;
                 if (packsOrder != null){
                     config = new ParseConfigFile(pConfig, lastUpdate);
 

@@ -91,8 +91,7 @@ public class AppIndexer {
                                 .setUrl(url)
                                 .build();
                     }
-                    Indexable pack_ = buildStickerPackIndexable(pack, stickersList);
-                    indexables.add(pack_);
+                    indexables.add(buildStickerPackIndexable(pack, stickersList));
                 }
             }
             pushIndexables(context, appIndex, indexables);
@@ -315,8 +314,7 @@ public class AppIndexer {
      */
     private static String[] splitPathSegments(String value) {
         final String imagePacksRoot = ImagePackManager.getImagesDir(GarfielStickerTapApplication.getInstance()) + File.separator + "imagePacks" + File.separator;
-        final String value1 = value.replace(imagePacksRoot, "");
-        return value1.split(File.separator);
+        return value.replace(imagePacksRoot, "").split(File.separator);
     }
 
     /**

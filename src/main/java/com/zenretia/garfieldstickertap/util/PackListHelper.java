@@ -65,7 +65,7 @@ public class PackListHelper {
 	 * Listeners must be set before bind, which ends by calling this.
 	 */
 	private void updateSelection() {
-		((android.widget.ImageButton) rootView.findViewById(R.id.favorites_image_button)).setSelected(selectedIndex == -1);
+		((ImageButton) rootView.findViewById(R.id.favorites_image_button)).setSelected(selectedIndex == -1);
 		adapter.setSelectedIndex(selectedIndex);
 		adapter.notifyDataSetChanged();
 		if (selectedIndex == -1) {

@@ -77,9 +77,7 @@ public class ImageResizeTask extends TaskBase<ImageFile> {
         BitmapLoadTask bitmapLoadTask = new BitmapLoadTask(path,null);
         Bitmap bitmap = bitmapLoadTask.load();
 
-        Bitmap originalBmp = bitmap;
-
-        Bitmap background = Bitmap.createBitmap(originalBmp.getWidth(), originalBmp.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap background = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(background);
 
         // Excluded share targets keep transparency; every other target gets a white fill behind
@@ -91,7 +89,7 @@ public class ImageResizeTask extends TaskBase<ImageFile> {
         }
 
 
-        canvas.drawBitmap(originalBmp, 0, 0, null);
+        canvas.drawBitmap(bitmap, 0, 0, null);
 
 
         // Same file name as the source, so resizing another image with that name overwrites the

@@ -19,7 +19,7 @@ public class AppIndexingService extends IntentService implements ImagePackManage
     /**
      * Created per indexing request and read from the worker thread in onPacksReady.
      */
-    private ImagePackManager indexer;
+    private ImagePackManager packManager;
 
     public AppIndexingService() {
         super("AppIndexingService");
@@ -31,7 +31,7 @@ public class AppIndexingService extends IntentService implements ImagePackManage
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<ImagePack> packs = indexer.getPacksInOrder();
+                List<ImagePack> packs = packManager.getPacksInOrder();
                 // A null or empty pack list indexes nothing and leaves the index-stickers flag
                 // unset.
                 if (packs != null && packs.size() > 0) {
@@ -49,9 +49,9 @@ public class AppIndexingService extends IntentService implements ImagePackManage
             // When the update-index flag is set, this request just clears it and skips indexing.
             if (!AppPrefs.isUpdateIndexStickers(this)) {
                 // load the packs, they are indexed once ready
-                indexer = new ImagePackManager(this);
-                indexer.setListener((ImagePackManager.PacksReadyListener) this);
-                indexer.loadPacks();
+                packManager = new ImagePackManager(this);
+                packManager.setListener(this);
+                packManager.loadPacks();
             } else {
                 AppPrefs.setUpdateIndexStickers(this, false);
             }

@@ -216,7 +216,7 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
             stickerImageView.setImageBitmap(previewBitmap);
             final float COEFFICIENT_ADDITION = 0.3f;
             float max = 0.7f;
-            float coefficient = COEFFICIENT_ADDITION + max * ((float)(progress/100f));
+            float coefficient = COEFFICIENT_ADDITION + max * (progress / 100f);
             final int heightToSet = (int) (viewHeight * coefficient);
             final int widthToSet = (int) (viewWidth * coefficient);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(widthToSet, heightToSet);
