@@ -36,11 +36,11 @@ public class ParsePushesBroadcastReceiver extends ParsePushBroadcastReceiver {
     protected void onPushReceive(Context context, Intent intent) {
         // The payload is the JSON in the com.parse.Data extra; a missing or empty payload is
         // ignored.
-        String str = intent.getStringExtra("com.parse.Data");
-        Logs.logError(getClass(), "Push received: " + str);
-        if (!TextUtils.isEmpty(str)) {
+        String payload = intent.getStringExtra(KEY_PUSH_DATA);
+        Logs.logError(getClass(), "Push received: " + payload);
+        if (!TextUtils.isEmpty(payload)) {
             Gson gson = new Gson();
-            PushModel pushModel = gson.fromJson(str, PushModel.class);
+            PushModel pushModel = gson.fromJson(payload, PushModel.class);
             if (pushModel != null) {
                 showPushNotification(context, pushModel);
                 // The open is tracked when the push arrives, before any tap on the notification.
