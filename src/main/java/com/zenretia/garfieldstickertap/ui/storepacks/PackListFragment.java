@@ -254,8 +254,8 @@ public class PackListFragment extends StoreFragment implements View.OnClickListe
 
     /**
      * Builds a new adapter and sets the matching empty text. "All" uses getPacks(), "Free" uses
-     * getAvailablePacks() and "Own" uses getPendingPacks(). Any other value, including "Top" and
-     * null, uses getInstalledPacks(). The caller still has to set the adapter on the list.
+     * getFreePacks() and "Own" uses getPendingPacks(). Any other value, including "Top" and
+     * null, uses getTopPacks(). The caller still has to set the adapter on the list.
      */
     private void updateAdapterForTab(TextView  textView) {
             if (!TextUtils.isEmpty(tab) && tab.equals("All")) {
@@ -264,14 +264,14 @@ public class PackListFragment extends StoreFragment implements View.OnClickListe
                 adapter = new PackListAdapter(getActivity(), new ArrayList<ParseObject>(getPacks()));
             } else if (!TextUtils.isEmpty(tab) && tab.equals("Free")){
                 textView.setText(getString(R.string.empty_store));
-                adapter = new PackListAdapter(getActivity(), new ArrayList<ParseObject>(getAvailablePacks()));
+                adapter = new PackListAdapter(getActivity(), new ArrayList<ParseObject>(getFreePacks()));
             } else if (!TextUtils.isEmpty(tab) && tab.equals("Own")){
                 textView.setText(getString(R.string.empty_store_own));
                 adapter = new PackListAdapter(getActivity(), new ArrayList<ParseObject>(getPendingPacks()));
             } else{
                 textView.setText(getString(R.string.empty_store));
 
-                adapter = new PackListAdapter(getActivity(), new ArrayList<ParseObject>(getInstalledPacks()));
+                adapter = new PackListAdapter(getActivity(), new ArrayList<ParseObject>(getTopPacks()));
             }
     }
 
@@ -289,7 +289,7 @@ public class PackListFragment extends StoreFragment implements View.OnClickListe
     }
 
     /**
-     * Here "Top" maps to getInstalledPacks(), and any other value, including null, maps to
+     * Here "Top" maps to getTopPacks(), and any other value, including null, maps to
      * getPacks().
      */
     @Override
@@ -297,9 +297,9 @@ public class PackListFragment extends StoreFragment implements View.OnClickListe
         super.onStoreRefresh();
 
         if (!TextUtils.isEmpty(tab) && tab.equals("Free")){
-            adapter = new PackListAdapter(getActivity(), new ArrayList<ParseObject>(getAvailablePacks()));
+            adapter = new PackListAdapter(getActivity(), new ArrayList<ParseObject>(getFreePacks()));
         } else if (!TextUtils.isEmpty(tab) && tab.equals("Top")){
-            adapter = new PackListAdapter(getActivity(), new ArrayList<ParseObject>(getInstalledPacks()));
+            adapter = new PackListAdapter(getActivity(), new ArrayList<ParseObject>(getTopPacks()));
         } else if (!TextUtils.isEmpty(tab) && tab.equals("Own")){
             adapter = new PackListAdapter(getActivity(), new ArrayList<ParseObject>(getPendingPacks()));
         } else{
@@ -314,9 +314,9 @@ public class PackListFragment extends StoreFragment implements View.OnClickListe
         super.onPackUpdated();
 
         if (!TextUtils.isEmpty(tab) && tab.equals("Free")){
-            adapter = new PackListAdapter(getActivity(), new ArrayList<ParseObject>(getAvailablePacks()));
+            adapter = new PackListAdapter(getActivity(), new ArrayList<ParseObject>(getFreePacks()));
         } else if (!TextUtils.isEmpty(tab) && tab.equals("Top")){
-            adapter = new PackListAdapter(getActivity(), new ArrayList<ParseObject>(getInstalledPacks()));
+            adapter = new PackListAdapter(getActivity(), new ArrayList<ParseObject>(getTopPacks()));
         } else if (!TextUtils.isEmpty(tab) && tab.equals("Own")){
             adapter = new PackListAdapter(getActivity(), new ArrayList<ParseObject>(getPendingPacks()));
         } else{
@@ -394,7 +394,7 @@ public class PackListFragment extends StoreFragment implements View.OnClickListe
             Logs.logSilently(PackListFragment.class, "open pack free");
             // The tap position in the tab's list becomes the pack's position in getPacks(). A pack
             // not found there opens nothing.
-            int index = getPacks().indexOf(getAvailablePacks().get(position));
+            int index = getPacks().indexOf(getFreePacks().get(position));
 
             Logs.logSilently(getClass(), "index: " + index);
             if (index != -1) {
@@ -402,7 +402,7 @@ public class PackListFragment extends StoreFragment implements View.OnClickListe
             }
         }else if (!TextUtils.isEmpty(tab) && tab.equals("Top")) {
             Logs.logSilently(PackListFragment.class, "open pack top");
-            int index = getPacks().indexOf(getInstalledPacks().get(position));
+            int index = getPacks().indexOf(getTopPacks().get(position));
 
             Logs.logSilently(getClass(), "index: " + index);
             if (index != -1) {

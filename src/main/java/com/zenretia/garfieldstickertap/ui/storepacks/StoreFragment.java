@@ -118,8 +118,8 @@ public class StoreFragment extends BaseFragment {
         return result;
     }
 
-    protected List<ParseObject> getAvailablePacks() {
-        return storeActivity.getGoogleProducts();
+    protected List<ParseObject> getFreePacks() {
+        return storeActivity.getFreeProducts();
     }
 
     protected String getButtonText(String sku) {
@@ -133,7 +133,7 @@ public class StoreFragment extends BaseFragment {
         return result;
     }
 
-    protected List<ParseObject> getInstalledPacks() {
+    protected List<ParseObject> getTopPacks() {
         return storeActivity.getRankedProducts();
     }
 

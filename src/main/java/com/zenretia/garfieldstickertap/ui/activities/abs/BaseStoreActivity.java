@@ -98,7 +98,7 @@ public class BaseStoreActivity extends BaseActivity implements StickerListener {
      * Keeps only packs whose Google product id PackUtils.isFreePack accepts; null entries are
      * skipped.
      */
-    public List<ParseObject> getGoogleProducts() {
+    public List<ParseObject> getFreeProducts() {
         List<ParseObject> products = billingHelper.getPacks();
         List<ParseObject> allProducts = new ArrayList<>();
 
